@@ -393,6 +393,15 @@ implements Runnable {
      */
     public static String playerName;
     /**
+     * Set by the MIDlet at start-up and read nowhere else: the status text, whether the options
+     * record had to be created, the vibration setting, the platform name and the unlocked count.
+     */
+    public static String statusMessage;
+    public static boolean firstRun;
+    public static int vibraOption;
+    public static String deviceType;
+    public static int unlocked;
+    /**
      * Worker threads. run() tells them apart by identity, so each field must hold the Thread it
      * starts, and each field is cleared when its screen is left.
      */
@@ -1003,6 +1012,14 @@ implements Runnable {
             System.out.println("exxxxception: " + e.toString());
         }
         mainThread = null;
+    }
+
+    /**
+     * Called when the host pauses the MIDlet: the race pauses as with '*', and the tick thread
+     * keeps running so that nothing has to be started again on resume.
+     */
+    public final void pause() {
+        paused = true;
     }
 
     public final void exitApp() {
@@ -2395,7 +2412,7 @@ implements Runnable {
             String[] items = new String[]{"play", "options", "highscores"};
             int[] values = new int[]{12, 3, 6};
             soundWasOn = soundOn;
-            Main.setTitle("main menu");
+            Main.setMenuTitle("main menu");
             Main.setScreenId(1);
             // Reserves the banner's height above the panel.
             Main.setTitleHeight(64, headerImage.getHeight());
@@ -2440,13 +2457,13 @@ implements Runnable {
             // race, means name entry.
             if (prevScreen == 9) {
                 inputText = challengeCode;
-                Main.setTitle("enter code");
+                Main.setMenuTitle("enter code");
                 Main.setScreenId(6);
                 Main.setSoftKeys(false, "select", -1);
                 Main.setSoftKeys(true, "back", 9);
             } else {
                 inputText = playerName;
-                Main.setTitle("enter name");
+                Main.setMenuTitle("enter name");
                 Main.setScreenId(7);
                 Main.setSoftKeys(false, "select", -1);
                 Main.setSoftKeys(true, null, -1);
@@ -2608,7 +2625,7 @@ implements Runnable {
             String[] items = new String[]{"single race", "challenge"};
             int[] values = new int[]{4, 9};
             int[] targets = new int[]{0, 1};
-            Main.setTitle("select game mode");
+            Main.setMenuTitle("select game mode");
             Main.setScreenId(1);
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, values, targets);
@@ -2639,7 +2656,7 @@ implements Runnable {
             int[] values;
             int[] targets;
             if (!raceFinished) {
-                Main.setTitle("challenges");
+                Main.setMenuTitle("challenges");
                 // Race against appears only when a "challenge" record exists, and upload only when
                 // that record is type 1, meaning it was recorded here.
                 if (Main.recordExists("challenge")) {
@@ -2658,7 +2675,7 @@ implements Runnable {
                     targets = new int[]{0, 4};
                 }
             } else {
-                Main.setTitle("race finished");
+                Main.setMenuTitle("race finished");
                 items = new String[]{"retry", "race against", "upload"};
                 values = new int[]{4, 4, 14};
                 // Retry repeats what was just raced: a new recording after mode 1, or the saved
@@ -2755,7 +2772,7 @@ implements Runnable {
             netStatus = 8;
             Main.clearMenuLists();
             String[] items = new String[]{"uploading", "challenge,", "please wait"};
-            Main.setTitle("uploading");
+            Main.setMenuTitle("uploading");
             Main.setScreenId(2);
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, null, null);
@@ -2804,7 +2821,7 @@ implements Runnable {
             netStatus = 8;
             Main.clearMenuLists();
             String[] items = new String[]{"downloading", "challenge,", "please wait"};
-            Main.setTitle("downloading");
+            Main.setMenuTitle("downloading");
             Main.setScreenId(2);
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, null, null);
@@ -2857,7 +2874,7 @@ implements Runnable {
     public static final void screenChallengeCode() {
         if (phase == 0) {
             String[] items = new String[]{"challenge uploaded", "challenge code is: ", challengeCode};
-            Main.setTitle("challenge code");
+            Main.setMenuTitle("challenge code");
             Main.setScreenId(2);
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, null, null);
@@ -2877,7 +2894,7 @@ implements Runnable {
         if (phase == 0) {
             String[] items = new String[]{CharacterNames.names[characterIndex].toLowerCase()};
             Image image = characterImages[characterIndex];
-            Main.setTitle("select character");
+            Main.setMenuTitle("select character");
             Main.setScreenId(3);
             Main.setHeaderImage(image);
             Main.setTitleHeight(64, 0);
@@ -2940,7 +2957,7 @@ implements Runnable {
             Image image = Image.createImage(68, 68);
             String[] names = Main.loadTrackNames();
             Main.drawThumbnail(trackIndex, image, null);
-            Main.setTitle("select track");
+            Main.setMenuTitle("select track");
             Main.setScreenId(3);
             Main.setHeaderImage(image);
             Main.setTitleHeight(64, 0);
@@ -2998,7 +3015,7 @@ implements Runnable {
             }
             String[] items = new String[]{soundLabel};
             int[] values = new int[]{11};
-            Main.setTitle("options");
+            Main.setMenuTitle("options");
             Main.setScreenId(1);
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, values, null);
@@ -3028,7 +3045,7 @@ implements Runnable {
             Main.clearMenuLists();
             String[] items = new String[]{"local", "global"};
             int[] values = new int[]{17, 20};
-            Main.setTitle("highscore");
+            Main.setMenuTitle("highscore");
             Main.setScreenId(1);
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, values, null);
@@ -3048,7 +3065,7 @@ implements Runnable {
     public static final void screenSmsSent() {
         if (phase == 0) {
             String[] items = new String[]{"sms sent"};
-            Main.setTitle("highscore");
+            Main.setMenuTitle("highscore");
             Main.setScreenId(2);
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, null, null);
@@ -3071,7 +3088,7 @@ implements Runnable {
             netStatus = 8;
             Main.clearMenuLists();
             String[] items = new String[]{"downloading", "highscores,", "please wait"};
-            Main.setTitle("downloading");
+            Main.setMenuTitle("downloading");
             Main.setScreenId(2);
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, null, null);
@@ -3158,7 +3175,7 @@ implements Runnable {
                 Main.drawText(graphics, name, 14, i * 9);
                 Main.drawText(graphics, Main.formatTime(scoreList[i], ":"), 68, i * 9);
             }
-            Main.setTitle("local highscore");
+            Main.setMenuTitle("local highscore");
             Main.setScreenId(8);
             Main.setHeaderImage(image);
             Main.setTitleHeight(0, 0);
@@ -3190,7 +3207,7 @@ implements Runnable {
                 values[i] = 8;
                 targets[i] = i;
             }
-            Main.setTitle("global highscore");
+            Main.setMenuTitle("global highscore");
             Main.setScreenId(1);
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, values, targets);
@@ -3227,7 +3244,7 @@ implements Runnable {
                 Main.drawText(graphics, name, 14, i * 9);
                 Main.drawText(graphics, Main.formatTime(scoreList[trackIndex * 5 + i], ":"), 68, i * 9);
             }
-            Main.setTitle("global highscore");
+            Main.setMenuTitle("global highscore");
             Main.setScreenId(8);
             Main.setHeaderImage(image);
             Main.setTitleHeight(0, 0);
@@ -3295,7 +3312,7 @@ implements Runnable {
                 items = new String[]{"connection timeout"};
             }
             Main.setScreenId(2);
-            Main.setTitle("network error");
+            Main.setMenuTitle("network error");
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, null, null);
             Main.layoutMenu();
@@ -3323,7 +3340,10 @@ implements Runnable {
         headerBg = image;
     }
 
-    public static final void setTitle(String string) {
+    /**
+     * Named apart from Displayable.setTitle, which a static method may not hide.
+     */
+    public static final void setMenuTitle(String string) {
         title = string;
     }
 
@@ -3705,6 +3725,17 @@ implements Runnable {
         return true;
     }
 
+    public static final void setUnlocked(int count) {
+        unlocked = count;
+    }
+
+    /**
+     * Drops the track's high-score store, so its table starts again from the defaults.
+     */
+    public static final void clearRecord(int track) {
+        Main.deleteRecord("highscore" + track);
+    }
+
     /**
      * A missing store is ignored.
      */
@@ -4015,6 +4046,8 @@ implements Runnable {
             // recorded run.
             cars[1].seed = challengeSeed;
             cars[1].random.setSeed(challengeSeed);
+            // The replay car reads the recorded keys with the width the writer used.
+            Main.initBitReader(challengeData, 3);
             cars[1].setMode(mode);
         }
         try {
@@ -4219,7 +4252,7 @@ implements Runnable {
         if (key == 48) {
             if (cars[0].canReset) {
                 cars[0].canReset = false;
-                Main.setCheckpoint(cars[0].pointIndex / 3 + 1);
+                Main.setCheckpoint(cars[0].pathSegment / 3 + 1);
                 // Positions are in 1/32 pixels (carScreenX shifts them by 5), so >> 5 << 5 drops
                 // the fraction and keeps the scale.
                 cameraX = cars[0].posX >> 5 << 5;
@@ -4364,11 +4397,11 @@ implements Runnable {
                     graphics.setClip(0, 30, 128, 98);
                     for (int i = 0; i < drawOrder.length; ++i) {
                         if (cars[drawOrder[i]] == null) continue;
-                        cars[drawOrder[i]].drawShadow(graphics);
+                        cars[drawOrder[i]].drawLabel(graphics);
                     }
                     for (int i = 0; i < drawOrder.length; ++i) {
                         if (cars[drawOrder[i]] == null) continue;
-                        cars[drawOrder[i]].draw(graphics, directGraphics);
+                        cars[drawOrder[i]].drawSprite(graphics, directGraphics);
                     }
                     Main.drawIntroBanner(graphics);
                     graphics.setClip(0, 28, 128, 6);
@@ -4392,7 +4425,7 @@ implements Runnable {
                         int ahead = 0;
                         // Counts the cars with more progress than the player.
                         for (int i = 1; i < cars.length; ++i) {
-                            if (cars[i] == null || cars[i].progress <= cars[0].progress) continue;
+                            if (cars[i] == null || cars[i].raceProgress <= cars[0].raceProgress) continue;
                             ++ahead;
                         }
                         // The shown place only changes after it has been stable for a few frames.
@@ -4407,7 +4440,7 @@ implements Runnable {
                         }
                         // The shown place is 1-based, and the shown lap never exceeds totalLaps.
                         hudNext[6] = (byte)(place + 1);
-                        hudNext[7] = (byte)Math.min(totalLaps, 1 + cars[0].lap);
+                        hudNext[7] = (byte)Math.min(totalLaps, 1 + cars[0].lapCount);
                         // Only digits that changed since the last frame are redrawn.
                         if (hudNext[0] != hudPrev[0]) {
                             Main.drawDigit(graphics, hudNext[0], 80, 3);
@@ -4469,8 +4502,8 @@ implements Runnable {
                     }
                 }
                 graphics.setClip(0, 0, 128, 128);
-                // The finish banner shows while the player's finishFrames is between 11 and 68.
-                if (cars != null && cars[0].finishFrames > 10 && cars[0].finishFrames < 69) {
+                // The finish banner shows while the player's stuckFrames is between 11 and 68.
+                if (cars != null && cars[0].stuckFrames > 10 && cars[0].stuckFrames < 69) {
                     graphics.drawImage(finishBanner, (128 - finishBanner.getWidth()) / 2, (128 - finishBanner.getHeight()) / 2, 20);
                 }
                 if (gameOver || finishCountdown > 100) {

@@ -24,12 +24,12 @@ public class NetbabyGrandPrix extends MIDlet implements CommandListener {
 			Main.statusMessage = "";
 			// load saved game data
 
-			if (!Main.loadRecord("options")) {
+			if (!Main.recordExists("options")) {
 				Main.firstRun = true;
-				Main.soundOption = 0;
+				Main.soundOn = false;
 				Main.vibraOption = 0;
 				Main.playerName = "player";
-				Main.initDefaults();
+				Main.saveOptions();
 				Main.setUnlocked(5);
 				for (int unlock = 0; unlock < 6; unlock++) {
 					Main.clearRecord(unlock);
@@ -39,7 +39,7 @@ public class NetbabyGrandPrix extends MIDlet implements CommandListener {
 				Main.loadOptions();
 			}
 
-			Main.enteredName = Main.playerName;
+			Main.inputText = Main.playerName;
 
 			// read JAD properties
 			String gameFrameSkip = getAppProperty("gameFrameSkip");
@@ -49,39 +49,39 @@ public class NetbabyGrandPrix extends MIDlet implements CommandListener {
 			
 			// A non-numeric JAD value makes Integer.parseInt throw, which aborts startup.
 			if (gameFrameSkip != null)
-				Main.gameFrameSkip = Integer.parseInt(gameFrameSkip);
+				Main.logicSteps = Integer.parseInt(gameFrameSkip);
 			else // default
-				Main.gameFrameSkip = 3;
+				Main.logicSteps = 3;
 			
 			if (usePreflippedTiles != null)
-				Main.usePreflippedTiles = (Integer.parseInt(usePreflippedTiles) == 0) ? false: true;
+				Main.useCachedTiles = (Integer.parseInt(usePreflippedTiles) == 0) ? false: true;
 			else // default
-				Main.usePreflippedTiles = false;
+				Main.useCachedTiles = false;
 			
 			if (menuFrameSkip != null)
-				Main.menuFrameSkip = Integer.parseInt(menuFrameSkip);
+				Main.menuSteps = Integer.parseInt(menuFrameSkip);
 			else // default
-				Main.menuFrameSkip = 2;
+				Main.menuSteps = 2;
 			
 			if (baseURL != null)
-				Main.baseURL = baseURL;
+				Main.serverUrl = baseURL;
 			else // default
-				Main.baseURL = "http://server.example/game/";
+				Main.serverUrl = "http://server.example/game/";
 			
 			// A frame skip of zero or less is raised to 1, so a bad JAD value cannot stop frames
 			// from advancing.
-			if (Main.gameFrameSkip <= 0) Main.gameFrameSkip = 1; // default
-			if (Main.menuFrameSkip <= 0) Main.menuFrameSkip = 1; // default
+			if (Main.logicSteps <= 0) Main.logicSteps = 1; // default
+			if (Main.menuSteps <= 0) Main.menuSteps = 1; // default
 				
 
-			Main.deviceType = Main.detectDevice();
+			Main.deviceType = Main.platformName();
 			
 			// The view must exist before it is made current and handed to the game thread.
 			gameView = new Main(this);
 			Display.getDisplay(this).setCurrent(gameView);
 			
-			Main.gameThread = new Thread(gameView);
-			Main.gameThread.start();
+			Main.mainThread = new Thread(gameView);
+			Main.mainThread.start();
 			System.gc();
     	}
     }

@@ -113,6 +113,8 @@ public final class Racer {
 	public int maxThrottle;
 
 	public int mode;
+
+	public boolean canReset;
 	
 	public Racer() {
 		velX = 0;
@@ -187,7 +189,7 @@ public final class Racer {
 		if (boostTimer > 0) boostTimer--;
 		
 		// Set turn scripting
-		int curSurface = Main.surfaceAt(this, 0, 0);
+		int curSurface = Main.tileAt(this, 0, 0);
 		// On skid surfaces a car already turning switches to its skid angle and leaves tyre
 		// effects.
 		switch(curSurface)
@@ -213,11 +215,11 @@ public final class Racer {
 					skidding = true;
 					// Only the skid effect needs speed above 20 on X.
 					if (Math.abs(velX) > 20 && Math.abs(velX) > 20) {
-						Main.spawnEffect(this, 16 + frameCounter % 3);
+						Main.tryStartMove(this, 16 + frameCounter % 3);
 						
 						// only the player's skid is heard
-						if (this == Main.racers[0])
-							Main.playSound(Main.skidSound);
+						if (this == Main.cars[0])
+							Main.playSound(Main.tuneCrash);
 					}
 				}
 				break;
@@ -284,11 +286,11 @@ public final class Racer {
 			case 57:
 			case 58:
 				if (bounceTimer < 10) {
-					if (Main.touchesSurface(this)) {
-						if (this == Main.racers[0]) {
-								Main.playSound(Main.bounceSound);
+					if (Main.isMoving(this)) {
+						if (this == Main.cars[0]) {
+								Main.playSound(Main.tuneMenu);
 						}
-						boostTimer = (short)(14 + Main.randomInt(random, 10));
+						boostTimer = (short)(14 + Main.randomIntFrom(random, 10));
 					}
 				}
 				break;
@@ -304,11 +306,11 @@ public final class Racer {
 				 // does not launch a car arriving from the far side.
 				 if (dx != 1 && dy != 1) { // moving up / left
 
-					Main.pushRacer(this, -400, -200);
-					Main.setAngle(this, 217);
+					Main.pushCar(this, -400, -200);
+					Main.setCarAngle(this, 217);
 					
-					if (this == Main.racers[0]) {
-						Main.playSound(Main.jumpSound);
+					if (this == Main.cars[0]) {
+						Main.playSound(Main.tuneCountdown);
 					}
 				 }
 			}
@@ -320,11 +322,11 @@ public final class Racer {
 				 int dy = (velY > 0) ? 1 : (velY < 0) ? -1 : 0;
 				 if (dx != -1 && dy != 1) { // moving up / right
 	
-					Main.pushRacer(this, 400, -200);
-					Main.setAngle(this, 78);
+					Main.pushCar(this, 400, -200);
+					Main.setCarAngle(this, 78);
 					
-					if (this == Main.racers[0]) {
-						Main.playSound(Main.jumpSound);
+					if (this == Main.cars[0]) {
+						Main.playSound(Main.tuneCountdown);
 					}
 				 }
 			}
@@ -336,11 +338,11 @@ public final class Racer {
 				 int dy = (velY > 0) ? 1 : (velY < 0) ? -1 : 0;
 				 if (dx != 1 && dy != -1) { // moving down / left
 	
-					Main.setAngle(this, 343);
-					Main.pushRacer(this, -400, 200);
+					Main.setCarAngle(this, 343);
+					Main.pushCar(this, -400, 200);
 					
-					if (this == Main.racers[0]) {
-						Main.playSound(Main.jumpSound);
+					if (this == Main.cars[0]) {
+						Main.playSound(Main.tuneCountdown);
 					}
 				 }
 			}
@@ -352,11 +354,11 @@ public final class Racer {
 				 int dy = (velY > 0) ? 1 : (velY < 0) ? -1 : 0;
 				 if (dx != -1 && dy != -1) { // moving down / right
 	
-					Main.pushRacer(this, 400, 200);
-					Main.setAngle(this, 448);
+					Main.pushCar(this, 400, 200);
+					Main.setCarAngle(this, 448);
 					
-					if (this == Main.racers[0]) {
-						Main.playSound(Main.jumpSound);
+					if (this == Main.cars[0]) {
+						Main.playSound(Main.tuneCountdown);
 					}
 				 }
 			}
@@ -364,31 +366,31 @@ public final class Racer {
 			
 			
 			case 338:
-				if (Main.touchesSurface(this)) {
-					Main.spawnEffect(this, 11 + frameCounter % 3);
+				if (Main.isMoving(this)) {
+					Main.tryStartMove(this, 11 + frameCounter % 3);
 				}
 				break;
 				
 			case 355:
-				if (Main.touchesSurface(this)) {
-					Main.spawnEffect(this, 16 + frameCounter % 3);
+				if (Main.isMoving(this)) {
+					Main.tryStartMove(this, 16 + frameCounter % 3);
 				}
 				break;
 		}
 		
 		// car to car collisions
-		if (Main.carCollisions) {
+		if (Main.firstRound) {
 			Racer other;
-			for (int i = 0; i < Main.racers.length; i++) {
-				if ((other = Main.racers[i]) != null && other != this) {
+			for (int i = 0; i < Main.cars.length; i++) {
+				if ((other = Main.cars[i]) != null && other != this) {
 					int distx = this.posX - other.posX;
 					int disty = this.posY - other.posY;
 					// 448 fixed-point units is 14 px, half the 28 px sprite box. The push is
 					// capped by half the other car's speed, never above 18.
 					if (Math.abs(distx) < 448
 					 && Math.abs(disty) < 448) {
-						this.velX += Main.repulsion(distx + distx, Math.min(18, Math.abs(other.velX) >> 1));
-						this.velY += Main.repulsion(disty + disty, Math.min(18, Math.abs(other.velY) >> 1));
+						this.velX += Main.clampSymmetric(distx + distx, Math.min(18, Math.abs(other.velX) >> 1));
+						this.velY += Main.clampSymmetric(disty + disty, Math.min(18, Math.abs(other.velY) >> 1));
 					}
 				}
 			}
@@ -407,16 +409,16 @@ public final class Racer {
 		screenBottom = (short) (screenTop + 28);
 		drawPending = true;
 
-		int drawScreenX = drawtx - (Main.cameraX + 14);
-		int drawScreenY = drawty - (Main.cameraY + 14 + bounce);
+		int drawScreenX = drawtx - (Main.camX + 14);
+		int drawScreenY = drawty - (Main.camY + 14 + bounce);
 
 		drawScreenX += 0;
 		drawScreenY += 30;
 
-		screenLeft -= Main.cameraX;
-		screenTop -= Main.cameraY;
-		screenRight -= Main.cameraX;
-		screenBottom -= Main.cameraY;
+		screenLeft -= Main.camX;
+		screenTop -= Main.camY;
+		screenRight -= Main.camX;
+		screenBottom -= Main.camY;
 
 		// Clipped to the 128x98 play area. The +30 below moves it under a 30 px top band.
 		screenLeft = (short) Math.max(screenLeft, 0);
@@ -455,7 +457,7 @@ public final class Racer {
 				if (angle == 190 || angle == 282) this.drawX = (short) (drawScreenX - 308);
 				if (angle == 26 || angle == 432) this.drawX = (short) (drawScreenX - 252);
 			} else {
-				this.drawX = (short) Main.spriteOffsetX(drawScreenX, ang);
+				this.drawX = (short) Main.carSpriteX(drawScreenX, ang);
 				frameIndex = Main.spriteTransform(ang);
 			}
 
@@ -468,13 +470,13 @@ public final class Racer {
 	public final void drawSprite(Graphics g, DirectGraphics dg) {
 		if (onScreen && !hidden) {
 			g.setClip(screenLeft, screenTop, clipWidth, clipHeight);
-			dg.drawImage(Main.racerImages[spriteIndex], drawX, drawY, 0, frameIndex);
+			dg.drawImage(Main.carImages[spriteIndex], drawX, drawY, 0, frameIndex);
 		}
 	}
 
 	public final void drawLabel(Graphics g) {
 		if (drawPending && !hidden) {
-			g.drawImage(Main.shadowImage, labelX, labelY, 0);
+			g.drawImage(Main.menuBanner, labelX, labelY, 0);
 		}
 	}
 	
@@ -490,7 +492,7 @@ public final class Racer {
 		randomizeWander();
 		prepare();
 		if (mode == 3) {
-			Main.playSoundLoop(Main.engineSound, 3);
+			Main.playSound(Main.tuneFanfare);
 		}
 	}
 	
@@ -501,10 +503,10 @@ public final class Racer {
 		// Waypoints are stored as triples, and only the first two values (x, y) are read. The
 		// first target is entry 1.
 		if (mode == 5) { // waypoint mode
-			this.pace = Main.aiPace;
+			this.pace = Main.challengeTime;
 			this.waypointIndex = 1;
-			this.targetX = Main.waypoints[waypointIndex * 3 + 0];
-			this.targetY = Main.waypoints[waypointIndex * 3 + 1];
+			this.targetX = Main.trackPoints[waypointIndex * 3 + 0];
+			this.targetY = Main.trackPoints[waypointIndex * 3 + 1];
 			
 			this.dirX = 0;
 			this.dirY = 0;
@@ -512,7 +514,7 @@ public final class Racer {
 			int dx = this.targetX - (this.posX >> 5);
 			int dy = this.targetY - (this.posY >> 5);
 
-			int dist = Main.sqrt(dx * dx + dy * dy);
+			int dist = Main.isqrt(dx * dx + dy * dy);
 			int sx = 0;
 			int sy = 0;
 			int l = 0;
@@ -537,19 +539,19 @@ public final class Racer {
 	 */
 	public final void decide() {
 		if (mode == 1) {
-			applyInput(Main.keyState);
+			applyInput(Main.keyMask);
 			updateRoute();
 		}
 
 		if (mode == 3) {
-			applyInput(Main.remoteKeyState());
+			applyInput(Main.readBits());
 			updateRoute();
 		}
 
 		if (mode == 5) { // waypoint mode
-			if (Main.raceRunning) {
+			if (Main.raceStarted) {
 				// Throttle rises one step every 10 frames while the race runs, up to maxThrottle.
-				if (Main.frameCount % 10 == 0) throttle++;
+				if (Main.frameTick % 10 == 0) throttle++;
 				if (throttle >= maxThrottle) throttle = maxThrottle;
 			}
 			
@@ -563,27 +565,27 @@ public final class Racer {
 			// wrapping to 0.
 			if (Math.abs(targetX - currentX) < 15 && Math.abs(targetY - currentY) < 15) {
 				waypointIndex++;
-				if (waypointIndex >= Main.waypointCount) waypointIndex = 0;
-				int wx = Main.waypoints[waypointIndex * 3 + 0];
-				int wy = Main.waypoints[waypointIndex * 3 + 1];
+				if (waypointIndex >= Main.trackSegments) waypointIndex = 0;
+				int wx = Main.trackPoints[waypointIndex * 3 + 0];
+				int wy = Main.trackPoints[waypointIndex * 3 + 1];
 				int dx = wx - currentX;
 				int dy = wy - currentY;
 				
-				this.targetX = Main.waypoints[waypointIndex * 3 + 0];
-				this.targetY = Main.waypoints[waypointIndex * 3 + 1];
+				this.targetX = Main.trackPoints[waypointIndex * 3 + 0];
+				this.targetY = Main.trackPoints[waypointIndex * 3 + 1];
 				
-				int dist = Main.sqrt(dx * dx + dy * dy);
+				int dist = Main.isqrt(dx * dx + dy * dy);
 				this.dirX = (dx * 32) / dist;
 				this.dirY = (dy * 32) / dist;
 			}
 			
 			applyInput(0);
 			
-			if (Main.frameCount % 5 == 0) {
+			if (Main.frameTick % 5 == 0) {
 				int xci = this.posX;
 				int yci = this.posY;
-				angleIndex = Main.angleTo(this.posX + velX*4 - xci, this.posY + velY*4 - yci);
-				Main.setAngle(this, angleIndex*16);
+				angleIndex = Main.angleOf(this.posX + velX*4 - xci, this.posY + velY*4 - yci);
+				Main.setCarAngle(this, angleIndex*16);
 			}
 		}
 
@@ -592,7 +594,7 @@ public final class Racer {
 			int px = (this.posX + (velX << 2)) >> 5;
 			int py = (this.posY + (velY << 2)) >> 5;
 
-			int[] seg = Main.findPathPosition(px, py, pathSegment, pathProgress);
+			int[] seg = Main.nearestSegment(px, py, pathSegment, pathProgress);
 			int curPathProgress2 = seg[0];
 			if (curPathProgress2 == -1) {
 				curPathProgress2 = pathProgress;
@@ -608,7 +610,7 @@ public final class Racer {
 			}
 			raceProgress = curPathProgress2 + lapOffset;
 
-			seg = Main.pathPoint(100 + curPathProgress2, pathSegment);
+			seg = Main.positionOnTrack(100 + curPathProgress2, pathSegment);
 			int nodeX = seg[0];
 			int nodeY = seg[1];
 
@@ -618,13 +620,13 @@ public final class Racer {
 			dx += wanderX;
 			dy += wanderY;
 
-			if (Main.randomInt(random, 20) == 1) {
+			if (Main.randomIntFrom(random, 20) == 1) {
 				randomizeWander();
 			}
 
 			int sx = 0;
 
-			int angleTarget = Main.angleTo(-dx, -dy);
+			int angleTarget = Main.angleOf(-dx, -dy);
 
 			int diff = angleTarget - (angle >> 4);
 			// Wraps the angle difference into -16..16 over the 32 steps, so the car turns the
@@ -635,7 +637,7 @@ public final class Racer {
 			int limit = 2;
 			// The dead band shrinks from 2 to 0 when behind the player, so a trailing AI steers
 			// more precisely.
-			int dist = Main.racers[0].raceProgress - raceProgress;
+			int dist = Main.cars[0].raceProgress - raceProgress;
 			if (dist > 0)
 				limit = (0);
 			else if (dist > -100)
@@ -656,7 +658,7 @@ public final class Racer {
 	 */
 	public final void applyInput(int state) {
 		// once all laps are done, coast to a stop
-		if (this.lapCount >= Main.lapsToRace) {
+		if (this.lapCount >= Main.totalLaps) {
 			this.stuck = true;
 			this.stuckFrames++;
 			// After the last lap, the car keeps its velocity for 10 frames, then coasts with the
@@ -664,7 +666,7 @@ public final class Racer {
 			if (this.stuckFrames > 10) {
 				// slow down
 				if (mode == 5) { 
-					if (Main.frameCount % 10 == 0) throttle--;
+					if (Main.frameTick % 10 == 0) throttle--;
 					if (throttle < 0) throttle = 0;
 				}
 				state = 4;
@@ -681,20 +683,20 @@ public final class Racer {
 			boolean e = (state & 4) != 0;
 			
 			if (boostTimer == 0) {
-				if (l) Main.rotate(this, 7);
-				if (r) Main.rotate(this, -7);
+				if (l) Main.steerCar(this, 7);
+				if (r) Main.steerCar(this, -7);
 				if (slowTimer > 0) {
 					// Extra spin appears only while slowTimer is above 50.
 					int skidVal = (slowTimer - 50);
 					if (skidVal < 0) {
 						skidVal = 0;
 					}
-					Main.rotate(this, skidVal);
+					Main.steerCar(this, skidVal);
 				}
 			}
 			else {
 				// While boosting, the car spins steadily and steering is ignored.
-				Main.rotate(this, -30);
+				Main.steerCar(this, -30);
 			}
 	
 			if (boostTimer == 0)
@@ -708,7 +710,7 @@ public final class Racer {
 			int idxvx_and = vx >> 6;
 			int idxvyand = vy >> 6;
 	
-			int curSurface = Main.surfaceAhead(posX >> 5, posY >> 5, idxvx_and, idxvyand, turning);
+			int curSurface = Main.probeTrack(posX >> 5, posY >> 5, idxvx_and, idxvyand, turning);
 			
 			int ang = 0;
 	
@@ -734,10 +736,10 @@ public final class Racer {
 					ang = angleIndex + angleIndex + angleIndex + angleIndex; // four table entries per direction
 					ang &= ~3;
 					
-					int targetVx = Main.directionTable[ang] << 1;
+					int targetVx = Main.rotTable[ang] << 1;
 					// Vertical speed is scaled by 550/(512+|vx|), which flattens Y on
 					// near-horizontal headings.
-					int targetVy = (Main.directionTable[ang + 1] << 1) * 550 / (512 + Math.abs(targetVx));
+					int targetVy = (Main.rotTable[ang + 1] << 1) * 550 / (512 + Math.abs(targetVx));
 					// The car eases toward the target velocity: 1/100 per frame on special
 					// surfaces, otherwise 1/45, or 1/40 during a turn cooldown.
 					if (curSurface > 0) {
@@ -762,14 +764,14 @@ public final class Racer {
 				stuckTimer = 8;
 	
 				// xwise bounce
-				int newSurf = Main.surfaceAhead(posX >> 5, posY >> 5, (vx) >> 6, -(vy) >> 6, turning);
+				int newSurf = Main.probeTrack(posX >> 5, posY >> 5, (vx) >> 6, -(vy) >> 6, turning);
 	
 				if (newSurf != 100)
 				   vy = -vy;
 				else
 				{
 					// ywise bounce
-					newSurf = Main.surfaceAhead(posX >> 5, posY >> 5, -(vx) >> 6, (vy) >> 6, turning);
+					newSurf = Main.probeTrack(posX >> 5, posY >> 5, -(vx) >> 6, (vy) >> 6, turning);
 					
 					if (newSurf != 100)
 						vx = -vx;
@@ -806,8 +808,8 @@ public final class Racer {
 	}
 
 	public final void randomizeWander() {
-		wanderX = Main.randomInt(random, 20) - 10;
-		wanderY = Main.randomInt(random, 20) - 10;
+		wanderX = Main.randomIntFrom(random, 20) - 10;
+		wanderY = Main.randomIntFrom(random, 20) - 10;
 	}
 
 	public final void updateRoute() {
@@ -817,7 +819,7 @@ public final class Racer {
 			int tax = posX >> 5;
 			int tay = posY >> 5;
 
-			int[] seg = Main.findPathPosition(tax, tay, pathSegment, pathProgress);
+			int[] seg = Main.nearestSegment(tax, tay, pathSegment, pathProgress);
 			int curr = seg[0];
 			if (curr == -1) {
 				curr = pathProgress;
@@ -825,8 +827,8 @@ public final class Racer {
 				if (curr < pathProgress) {
 					lapCount++;
 					lapOffset += Main.trackLength;
-					if (this == Main.racers[0]) { // player only
-						Main.lapCompleted();
+					if (this == Main.cars[0]) { // player only
+						Main.updateBestLap();
 					}
 				}
 				pathProgress = curr;
