@@ -1023,6 +1023,9 @@ implements Runnable {
     }
 
     public final void exitApp() {
+        // The loop ends too: a host that keeps the VM running would otherwise tick the exit
+        // screen again and destroy the MIDlet once more on every tick.
+        this.running = false;
         midlet.notifyDestroyed();
     }
 

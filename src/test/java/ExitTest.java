@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+    @Test
+    public void rightSoftKeyOnMainMenuEndsTheMidlet() throws Exception {
+        Phone.start();
+        Phone.down(Phone.SOFT_RIGHT);
+        Phone.waitFor("MIDlet destroyed", 5000, new Phone.Condition() {
+            public boolean holds() {
+                return !(MIDletBridge.getCurrentMIDlet() instanceof NetbabyGrandPrix);
+            }
+        });
+        assertFalse(Main.instance.running);
+    }
+}
