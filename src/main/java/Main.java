@@ -882,6 +882,11 @@ implements Runnable {
                     tileCache[tile] = startTile;
                     continue;
                 }
+                // An emulator's copy of a mutable image may keep reading its source, so each tile
+                // gets a scratch image of its own.
+                image = Image.createImage(16, 16);
+                graphics = image.getGraphics();
+                directGraphics = Main.getDirectGraphics(graphics);
                 // The negative offset shifts column c to the scratch image's origin: column 3
                 // draws the sheet at x = -48.
                 int sheetX = -((info & 0xFF) << 4);
@@ -910,6 +915,8 @@ implements Runnable {
             }
             // Tile 255 becomes a solid fill in the colour drawReveal uses. initStage writes -1
             // into hidden cells, which reads back as 255, so hidden cells show this fill.
+            image = Image.createImage(16, 16);
+            graphics = image.getGraphics();
             graphics.setColor(15216800);
             graphics.fillRect(0, 0, 16, 16);
             tileCache[255] = Image.createImage(image);
@@ -1596,20 +1603,21 @@ implements Runnable {
 
     /**
      * Splits time * 3 hundredths into minute tens and units (digits 0 and 1), seconds 0 to 59
-     * (digits 2 and 3, with the tens taken mod 6) and hundredths (digits 4 and 5).
+     * (digits 2 and 3, with the tens taken mod 6) and hundredths (digits 4 and 5), counted from
+     * offset.
      */
     public static final void fillTimeDigits(int time, byte[] digits, int offset) {
         int t = Main.triple(time);
-        digits[5] = (byte)(t % 10);
+        digits[offset + 5] = (byte)(t % 10);
         int p = t / 10;
-        digits[4] = (byte)(p % 10);
+        digits[offset + 4] = (byte)(p % 10);
         p /= 10;
-        digits[3] = (byte)(p % 10);
+        digits[offset + 3] = (byte)(p % 10);
         p /= 10;
-        digits[2] = (byte)(p % 6);
+        digits[offset + 2] = (byte)(p % 6);
         p /= 6;
-        digits[1] = (byte)(p % 10);
-        digits[0] = (byte)(p / 10 % 10);
+        digits[offset + 1] = (byte)(p % 10);
+        digits[offset] = (byte)(p / 10 % 10);
     }
 
     /**
@@ -1745,9 +1753,11 @@ implements Runnable {
      * Switches screens: marks resources not ready, reloads the menu images if they were released,
      * records the previous screen, restores the cursor saved for the new screen, and runs its
      * phase 0 build. The cursor is restored before the build so that the soft key target the
-     * screen takes from selectedValue matches the saved row.
+     * screen takes from selectedValue matches the saved row. This, updateMenu and handleMenuKey
+     * hold the class lock: keys come on the host's thread and updateMenu on the tick thread, and a
+     * tick that dispatched while screen 2 was being entered set up the race a second time.
      */
-    public static final void setScreen(int screen) {
+    public static final synchronized void setScreen(int screen) {
         resourcesLoaded = false;
         if (!menuInitialized) {
             Main.resetMenu();
@@ -1774,10 +1784,10 @@ implements Runnable {
 
     /**
      * Phase 1 lets waiting screens poll netStatus and keeps the left soft key target in step with
-     * the cursor.
+     * the cursor. It stops once a screen has left the menus for the race.
      */
-    public static final void updateMenu() {
-        if (resourcesLoaded) {
+    public static final synchronized void updateMenu() {
+        if (resourcesLoaded && instance.state == 0) {
             phase = 1;
             Main.dispatchScreen();
         }
@@ -1814,7 +1824,7 @@ implements Runnable {
      * The screen sees the key first, in phase 4, and may clear keyCode to consume it; the switch
      * below then handles soft keys and cursor movement.
      */
-    public static final void handleMenuKey(int key) {
+    public static final synchronized void handleMenuKey(int key) {
         keyCode = key;
         phase = 4;
         Main.dispatchScreen();
@@ -3950,7 +3960,6 @@ implements Runnable {
     public static final void startGame() {
         System.out.println("gamestart start");
         totalLaps = 3;
-        instance.state = 1;
         frameTick = 0;
         firstRound = false;
         raceDone = false;
@@ -4089,6 +4098,9 @@ implements Runnable {
         placeStableCount = 0;
         lapStartTime = 0;
         bestLapTime = 0;
+        // The tick thread enters the race only now: a tick during the set-up moved the camera
+        // between initStage and the reveal, which then left hidden cells on the track.
+        instance.state = 1;
         gameActive = true;
         System.gc();
     }
@@ -4147,6 +4159,9 @@ implements Runnable {
             gameOver = true;
             System.gc();
             if (gameMode == 1 || gameMode == 4) {
+                // A run is written only when the value changes, so a different value flushes the
+                // last one; without it the replay would coast from the last change on.
+                Main.writeBits((byte)~outPrev);
                 replayData = Main.getWrittenBytes();
             }
             Main.releaseBitWriter();

@@ -8,11 +8,8 @@ public class ExitTest {
     public void rightSoftKeyOnMainMenuEndsTheMidlet() throws Exception {
         Phone.start();
         Phone.down(Phone.SOFT_RIGHT);
-        Phone.waitFor("MIDlet destroyed", 5000, new Phone.Condition() {
-            public boolean holds() {
-                return !(MIDletBridge.getCurrentMIDlet() instanceof NetbabyGrandPrix);
-            }
-        });
+        Phone.waitFor("MIDlet destroyed", 5000,
+                () -> !(MIDletBridge.getCurrentMIDlet() instanceof NetbabyGrandPrix));
         assertFalse(Main.instance.running);
     }
 }

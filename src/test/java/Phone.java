@@ -1,8 +1,10 @@
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -44,11 +46,8 @@ final class Phone {
     private static void launch() throws Exception {
         Headless.main(new String[] {"--resizableDevice", "128", "128", "--propertiesjad", "game.jad",
                 "--appclassloader", "system", "--rms", "file", "NetbabyGrandPrix"});
-        waitFor("main menu", 20000, new Condition() {
-            public boolean holds() {
-                return Main.instance != null && Main.instance.state == 0 && Main.currentScreen == 1;
-            }
-        });
+        waitFor("main menu", 20000,
+                () -> Main.instance != null && Main.instance.state == 0 && Main.currentScreen == 1);
     }
 
     /**
@@ -78,12 +77,8 @@ final class Phone {
     }
 
     private static void settle() throws Exception {
-        final CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(NetbabyGrandPrix.instance).callSerially(new Runnable() {
-            public void run() {
-                done.countDown();
-            }
-        });
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(NetbabyGrandPrix.instance).callSerially(() -> done.countDown());
         done.await(5, TimeUnit.SECONDS);
     }
 
@@ -91,18 +86,16 @@ final class Phone {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " (state " + Main.instance.state
+                        + ", screen " + Main.currentScreen + ")");
             }
             Thread.sleep(5);
         }
     }
 
-    static void waitForScreen(final int screen) throws Exception {
-        waitFor("screen " + screen, 20000, new Condition() {
-            public boolean holds() {
-                return Main.instance.state == 0 && Main.currentScreen == screen;
-            }
-        });
+    static void waitForScreen(int screen) throws Exception {
+        waitFor("screen " + screen, 20000,
+                () -> Main.instance.state == 0 && Main.currentScreen == screen && Main.resourcesLoaded);
     }
 
     /** From the main menu through play, a mode row, character select and track select. */
@@ -120,6 +113,9 @@ final class Phone {
         waitForScreen(4);
         press(SELECT);
         waitForScreen(5);
+        for (int i = 0; i < 3; i++) {
+            press(LEFT);
+        }
         for (int i = 0; i < track; i++) {
             press(RIGHT);
         }
@@ -129,19 +125,16 @@ final class Phone {
 
     /** Waits for the opening reveal and the countdown to end. */
     static void waitRacing() throws Exception {
-        waitFor("race start", 20000, new Condition() {
-            public boolean holds() {
-                return Main.instance.state == 1 && Main.raceStarted;
-            }
-        });
+        waitFor("race start", 20000, () -> Main.instance.state == 1 && Main.raceStarted);
     }
 
     /**
      * Steers the player's car with the left and right keys toward the path point 100 pixels
-     * ahead, as a player would, until the race is over.
+     * ahead, coasting with down through sharp turns, as a player would, until the race is over.
      */
     static void driveToFinish() throws Exception {
-        int held = 0;
+        int[] keys = {LEFT, RIGHT, DOWN};
+        boolean[] held = new boolean[3];
         long end = System.currentTimeMillis() + 90000;
         while (!Main.gameOver) {
             if (System.currentTimeMillis() > end) {
@@ -151,21 +144,72 @@ final class Phone {
             int[] target = Main.positionOnTrack(car.pathProgress + 100, car.pathSegment);
             int diff = Main.angleOf(target[0] - (car.posX >> 5), target[1] - (car.posY >> 5)) - (car.angle >> 4);
             diff = (diff + 48) % 32 - 16;
-            int key = diff > 1 ? LEFT : diff < -1 ? RIGHT : 0;
-            if (key != held) {
-                if (held != 0) {
-                    up(held);
+            boolean[] want = {diff > 1, diff < -1, Math.abs(diff) > 5};
+            for (int i = 0; i < 3; i++) {
+                if (want[i] != held[i]) {
+                    if (want[i]) {
+                        down(keys[i]);
+                    } else {
+                        up(keys[i]);
+                    }
+                    held[i] = want[i];
                 }
-                if (key != 0) {
-                    down(key);
-                }
-                held = key;
             }
             Thread.sleep(5);
         }
-        if (held != 0) {
-            up(held);
+        for (int i = 0; i < 3; i++) {
+            if (held[i]) {
+                up(keys[i]);
+            }
         }
+    }
+
+    /**
+     * Holds down, so the player's car waits on the start line, until car i has run its laps, and
+     * returns the race tick at which it did; ticks are counted on frameTick, which goes on after
+     * the player's finish.
+     */
+    static int coastUntilFinished(int i) throws Exception {
+        int start = Main.frameTick - Main.raceTime;
+        AtomicInteger finish = new AtomicInteger();
+        new Thread(() -> {
+            while (Main.cars != null && finish.get() == 0) {
+                if (Main.cars[i].lapCount >= Main.totalLaps) {
+                    finish.set(Main.frameTick - start);
+                }
+                Thread.yield();
+            }
+        }).start();
+        down(DOWN);
+        waitFor("car " + i + " finished", 60000, () -> finish.get() > 0);
+        up(DOWN);
+        return finish.get();
+    }
+
+    /** Any key after the result starts the closing wipe; waits for the menu screen it leads to. */
+    static void leaveResult(int screen) throws Exception {
+        press(SELECT);
+        waitForScreen(screen);
+    }
+
+    /**
+     * Draws the race as the canvas does, into an image of the 128x128 screen, on the host's event
+     * thread so that it does not overlap the host's own paint.
+     */
+    static int[] frame() throws Exception {
+        int[] rgb = new int[128 * 128];
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(NetbabyGrandPrix.instance).callSerially(() -> {
+            Image image = Image.createImage(128, 128);
+            Main.drawGame(image.getGraphics());
+            image.getRGB(rgb, 0, 128, 0, 0, 128, 128);
+            done.countDown();
+        });
+        done.await(5, TimeUnit.SECONDS);
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] &= 0xFFFFFF;
+        }
+        return rgb;
     }
 
     private static void deleteTree(File file) {
