@@ -762,7 +762,7 @@ implements Runnable {
             try {
                 stream.write(challengeCode.getBytes());
                 stream.write(0);
-                stream.write(challengeHost.getBytes());
+                stream.write(Main.platformName().getBytes());
                 stream.write(0);
             }
             catch (IOException e) {

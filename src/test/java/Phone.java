@@ -9,6 +9,8 @@ import javax.microedition.lcdui.Image;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import server.GameServer;
+
 /**
  * Test helper: starts the MIDlet in MicroEmulator's headless launcher, as the phone's Java host
  * does, with the shipped settings file and records kept in target/home; presses keys through the
@@ -164,6 +166,13 @@ final class Phone {
         }
     }
 
+    /** The server stand-in on a free port of this machine, with the game pointed at it. */
+    static GameServer startServer() throws Exception {
+        GameServer server = new GameServer(0);
+        Main.serverUrl = "http://127.0.0.1:" + server.port() + "/";
+        return server;
+    }
+
     /**
      * Holds down, so the player's car waits on the start line, until car i has run its laps, and
      * returns the race tick at which it did; ticks are counted on frameTick, which goes on after
@@ -184,6 +193,59 @@ final class Phone {
         waitFor("car " + i + " finished", 60000, () -> finish.get() > 0);
         up(DOWN);
         return finish.get();
+    }
+
+    /** Saves a run as the challenge record, as recorded on this phone on track 2. */
+    static void saveChallengeRecordedHere() {
+        Main.challengeType = 1;
+        Main.challengeTrack = 0;
+        Main.challengeChar = 1;
+        Main.challengeLevel = 2;
+        Main.challengeSeed = 99;
+        Main.challengeTime = 2000;
+        Main.challengeData = new byte[] {8, 9, 10};
+        Main.challengeName = "ann";
+        Main.challengeHost = Main.platformName();
+        Main.saveChallenge("challenge");
+    }
+
+    /** challenge > upload: waits for the screen with the code the server gave. */
+    static String upload() throws Exception {
+        press(SELECT, DOWN, SELECT);
+        waitForScreen(9);
+        press(DOWN, DOWN, SELECT);
+        waitForScreen(19);
+        return Main.menuItems[2];
+    }
+
+    /** On the code keyboard: erases what is there, types the text and presses 'done'. */
+    static void typeCode(String text) throws Exception {
+        // up from the first key wraps to 'done', right is 'erase', down wraps back to the first key
+        press(UP, RIGHT);
+        while (Main.inputText.length() > 0) {
+            press(SELECT);
+        }
+        press(DOWN);
+        for (int i = 0; i < text.length(); i++) {
+            int key = text.charAt(i) - 'a';
+            while (Main.cursorCol > 0) {
+                press(LEFT);
+            }
+            while (Main.cursorRow != key / 6) {
+                press(Main.cursorRow < key / 6 ? DOWN : UP);
+            }
+            while (Main.cursorCol != key % 6) {
+                press(RIGHT);
+            }
+            press(SELECT);
+        }
+        while (Main.cursorCol > 0) {
+            press(LEFT);
+        }
+        while (Main.cursorRow != 5) {
+            press(DOWN);
+        }
+        press(SELECT);
     }
 
     /** Any key after the result starts the closing wipe; waits for the menu screen it leads to. */
