@@ -843,9 +843,8 @@ implements Runnable {
             if (response != null) {
                 ByteArrayInputStream input = new ByteArrayInputStream(response);
                 challengeCode = Main.readCString(input);
-                // Success switches straight to the code screen from this thread instead of going
-                // through netStatus, which stays 8.
-                Main.setScreen(19);
+                // Success is netStatus 0, on which the waiting screen opens the code screen.
+                netStatus = 0;
             } else {
                 netStatus = 4;
             }
@@ -3689,14 +3688,14 @@ implements Runnable {
 
     /**
      * Starts from the defaults and replaces them with record 1 of "highscore<track>": five pairs
-     * of 4-byte time and 0-terminated name. A new empty store has no record 1, so the defaults
-     * stay and false is returned.
+     * of 4-byte time and 0-terminated name. Opening does not create the store, so a track with no
+     * saved times keeps the defaults and false is returned.
      */
     public static final boolean loadScores(int track) {
         boolean ok = true;
         Main.initScores(5);
         try {
-            RecordStore store = RecordStore.openRecordStore("highscore" + track, true);
+            RecordStore store = RecordStore.openRecordStore("highscore" + track, false);
             byte[] data = store.getRecord(1);
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             for (int i = 0; i < 5; ++i) {
@@ -3778,7 +3777,7 @@ implements Runnable {
             int length;
             if (connection.getResponseCode() == 200 && (length = (int)connection.getLength()) > 0) {
                 data = new byte[length];
-                input.read(data);
+                new DataInputStream(input).readFully(data);
             }
             if (output != null) {
                 output.close();

@@ -427,7 +427,7 @@ public final class Racer {
 		screenBottom = (short) Math.min(screenBottom, 98);
 
 		// If the clipped box is empty, the car is off screen and nothing is drawn.
-		onScreen = (screenLeft <= screenRight && screenTop <= screenBottom);
+		onScreen = (screenLeft < screenRight && screenTop < screenBottom);
 		drawPending = onScreen && drawPending;
 
 		if (onScreen) {

@@ -1,6 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import server.GameServer;
 
@@ -25,5 +31,24 @@ public class GlobalScoresTest {
         // tracks with no global entries keep the default rows
         assertEquals("racer", Main.nameList[0]);
         server.stop();
+
+        // a reply that arrives in two parts is read whole
+        HttpServer split = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        split.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            OutputStream body = exchange.getResponseBody();
+            body.write(new byte[] {1, 2});
+            body.flush();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            body.write(new byte[] {3, 4});
+            exchange.close();
+        });
+        split.start();
+        Main.serverUrl = "http://127.0.0.1:" + split.getAddress().getPort() + "/";
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, Main.httpPost("highscore.php", new byte[0]));
+        split.stop(0);
     }
 }

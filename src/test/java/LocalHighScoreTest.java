@@ -1,11 +1,21 @@
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
 import org.junit.Test;
 
 public class LocalHighScoreTest {
     @Test
     public void topFiveTimeTakesANameAndIsKeptForTheTrack() throws Exception {
         Phone.start();
+        // a track with no times saved yet shows the default table and leaves no store open
+        Main.loadScores(3);
+        assertEquals(4000, Main.scoreList[0]);
+        try {
+            RecordStore.deleteRecordStore("highscore3");
+        } catch (RecordStoreNotFoundException e) {
+        }
         Phone.startRace(0, 1);
         Phone.driveToFinish();
         int time = Main.raceTime;
