@@ -823,9 +823,9 @@ implements Runnable {
             Main.loadChallenge("challenge");
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             try {
-                stream.write((byte)challengeTrack);
-                stream.write((byte)challengeChar);
-                stream.write((byte)challengeLevel);
+                stream.write(challengeTrack);
+                stream.write(challengeChar);
+                stream.write(challengeLevel);
                 stream.write(Main.toBytes(challengeSeed));
                 stream.write(Main.toBytes(challengeTime));
                 stream.write(Main.toBytes(challengeData.length));
@@ -1319,16 +1319,14 @@ implements Runnable {
      * to max - 1 without the sign problem of %: 0x80000000 with max 10 gives 5, and max 0 gives 0.
      */
     public static final int randomInt(int max) {
-        int i = random.nextInt();
-        return (int)(((long)i & 0xFFFFFFFFL) * (long)max >> 32);
+        return (int)((random.nextInt() & 0xFFFFFFFFL) * max >> 32);
     }
 
     /**
      * Same scaling with a caller-supplied Random, so a seeded generator gives repeatable results.
      */
     public static final int randomIntFrom(Random source, int max) {
-        int i = source.nextInt();
-        return (int)(((long)i & 0xFFFFFFFFL) * (long)max >> 32);
+        return (int)((source.nextInt() & 0xFFFFFFFFL) * max >> 32);
     }
 
     // Integer square root, computed digit by digit in base 100.
@@ -1672,7 +1670,7 @@ implements Runnable {
                 break;
             }
         }
-        return new DataInputStream(((Object)NetbabyGrandPrix.instance).getClass().getResourceAsStream(path));
+        return new DataInputStream(NetbabyGrandPrix.instance.getClass().getResourceAsStream(path));
     }
 
     /**
@@ -1739,7 +1737,7 @@ implements Runnable {
             path = "/res_menu.bin";
         }
         try {
-            stream = new DataInputStream(((Object)NetbabyGrandPrix.instance).getClass().getResourceAsStream(path));
+            stream = new DataInputStream(NetbabyGrandPrix.instance.getClass().getResourceAsStream(path));
             stream.skipBytes(offset);
         }
         catch (Exception e) {
@@ -3819,10 +3817,10 @@ implements Runnable {
             Main.deleteRecord(name);
             RecordStore store = RecordStore.openRecordStore(name, true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            stream.write((byte)challengeType);
-            stream.write((byte)challengeTrack);
-            stream.write((byte)challengeChar);
-            stream.write((byte)challengeLevel);
+            stream.write(challengeType);
+            stream.write(challengeTrack);
+            stream.write(challengeChar);
+            stream.write(challengeLevel);
             stream.write(Main.toBytes(challengeSeed));
             stream.write(Main.toBytes(challengeTime));
             stream.write(Main.toBytes(challengeData.length));
@@ -3908,9 +3906,9 @@ implements Runnable {
             Main.deleteRecord("options");
             RecordStore store = RecordStore.openRecordStore("options", true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            stream.write((byte)(soundOn ? 1 : 0));
-            stream.write((byte)characterIndex);
-            stream.write((byte)trackIndex);
+            stream.write(soundOn ? 1 : 0);
+            stream.write(characterIndex);
+            stream.write(trackIndex);
             stream.write(playerName.getBytes());
             stream.write(0);
             store.addRecord(stream.toByteArray(), 0, stream.toByteArray().length);
@@ -5022,7 +5020,7 @@ implements Runnable {
             }
             if (gameMode == 0) {
                 Main.loadScores(trackIndex);
-                placeRank = Main.insertScore((String)null, raceTime);
+                placeRank = Main.insertScore(null, raceTime);
                 if (placeRank <= 5) {
                     instance.state = 0;
                     Main.setScreen(13);

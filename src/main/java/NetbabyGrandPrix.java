@@ -54,7 +54,7 @@ public class NetbabyGrandPrix extends MIDlet implements CommandListener {
 				Main.logicSteps = 3;
 			
 			if (usePreflippedTiles != null)
-				Main.useCachedTiles = (Integer.parseInt(usePreflippedTiles) == 0) ? false: true;
+				Main.useCachedTiles = Integer.parseInt(usePreflippedTiles) != 0;
 			else // default
 				Main.useCachedTiles = false;
 			

@@ -515,14 +515,6 @@ public final class Racer {
 			int dy = this.targetY - (this.posY >> 5);
 
 			int dist = Main.isqrt(dx * dx + dy * dy);
-			int sx = 0;
-			int sy = 0;
-			int l = 0;
-			int t = 0;
-			int r = 0;
-			int b = 0;
-			int sr = 0;
-			int tdist = 0;
 			// The direction is scaled to length 32 in pixels. This divides by zero if the car sits
 			// exactly on the waypoint.
 			this.dirX = (dx * 32) / dist;
@@ -582,9 +574,7 @@ public final class Racer {
 			applyInput(0);
 			
 			if (Main.frameTick % 5 == 0) {
-				int xci = this.posX;
-				int yci = this.posY;
-				angleIndex = Main.angleOf(this.posX + velX*4 - xci, this.posY + velY*4 - yci);
+				angleIndex = Main.angleOf(velX*4, velY*4);
 				Main.setCarAngle(this, angleIndex*16);
 			}
 		}
