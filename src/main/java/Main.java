@@ -669,11 +669,9 @@ implements Runnable {
         camY = 0;
         trackIndex = 0;
         totalLaps = 3;
-        // Font.getFont(0, 0, 8) is face system, style plain, size small; (0, 1, 8) is the bold
-        // variant.
-        smallFont = Font.getFont(0, 0, 8);
-        boldFont = Font.getFont(0, 1, 8);
-        pauseFont = Font.getFont(0, 0, 8);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        pauseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         rivalSpriteOffsets = new int[]{9, 10, 11, 10, 13, 10, 15, 10};
         // Indices 0 to 8 step the frame up, and 9 to 15 run back from 7 to 1 as mirrored frames,
         // so 16 directions need only 9 drawn frames.
@@ -891,21 +889,19 @@ implements Runnable {
                 int sheetX = -((info & 0xFF) << 4);
                 int sheetY = 0;
                 int transform = 0;
-                // 8192 is DirectGraphics FLIP_HORIZONTAL. Mirroring the whole sheet moves column c
-                // to the far side, so the offset is measured from the right edge: with a 256-pixel
-                // sheet, column 3 sits at -(256 - 48 - 16) = -192.
+                // Mirroring the whole sheet moves column c to the far side, so the offset is
+                // measured from the right edge: with a 256-pixel sheet, column 3 sits at
+                // -(256 - 48 - 16) = -192.
                 if ((info & 0x100) != 0) {
-                    transform = 8192;
+                    transform = DirectGraphics.FLIP_HORIZONTAL;
                     sheetX = -(trackSheet.getWidth() + sheetX - 16);
                 }
-                // 0x4000 is DirectGraphics FLIP_VERTICAL.
                 if ((info & 0x200) != 0) {
-                    transform |= 0x4000;
+                    transform |= DirectGraphics.FLIP_VERTICAL;
                 }
-                // 0x10E (270) is ROTATE_270. After rotation the sheet's columns become rows, so
-                // the offset moves from x to y.
+                // After rotation the sheet's columns become rows, so the offset moves from x to y.
                 if ((info & 0x2000) != 0) {
-                    transform |= 0x10E;
+                    transform |= DirectGraphics.ROTATE_270;
                     sheetY = sheetX;
                     sheetX = 0;
                 }
@@ -965,9 +961,8 @@ implements Runnable {
         badgeFront = Main.loadImageSafe("/bubbla2.png");
         badgeText = Main.loadImageSafe("/go321.png");
         if (soundOn) {
-            // Creates the first Sound, so playSound has an object whose state it can check. Format
-            // 1 is tone data.
-            sound = new Sound(tuneStart, 1);
+            // Creates the first Sound, so playSound has an object whose state it can check.
+            sound = new Sound(tuneStart, Sound.FORMAT_TONE);
         }
         assetsReady = true;
     }
@@ -1147,43 +1142,42 @@ implements Runnable {
      * Maps a raw key code to up to six logical keys. A stored binding replaces the defaults for
      * its slot; otherwise slot 0 accepts -3, -6, '4' and '7', slot 1 accepts -4, -7, '6' and '9',
      * slot 2 accepts -2, -5, '5' and '8', and slots 3 to 5 accept '1' to '3'. On Nokia devices -1
-     * to -4 are the arrow keys, -5 is select and -6/-7 are the soft keys; 48 to 57 are the ASCII
-     * codes of '0' to '9'.
+     * to -4 are the arrow keys, -5 is select and -6/-7 are the soft keys.
      */
     public final void handleKey(int key, boolean down) {
         boolean left;
         if (keyCodes[0] == 9999) {
-            left = key == -3 || key == -6 || key == 52 || key == 55;
+            left = key == -3 || key == -6 || key == KEY_NUM4 || key == KEY_NUM7;
         } else {
             left = key == keyCodes[0];
         }
         boolean right;
         if (keyCodes[1] == 9999) {
-            right = key == -4 || key == -7 || key == 54 || key == 57;
+            right = key == -4 || key == -7 || key == KEY_NUM6 || key == KEY_NUM9;
         } else {
             right = key == keyCodes[1];
         }
         boolean down2;
         if (keyCodes[2] == 9999) {
-            down2 = key == -2 || key == -5 || key == 53 || key == 56;
+            down2 = key == -2 || key == -5 || key == KEY_NUM5 || key == KEY_NUM8;
         } else {
             down2 = key == keyCodes[2];
         }
         boolean key1;
         if (keyCodes[3] == 9999) {
-            key1 = key == 49;
+            key1 = key == KEY_NUM1;
         } else {
             key1 = key == keyCodes[3];
         }
         boolean key2;
         if (keyCodes[4] == 9999) {
-            key2 = key == 50;
+            key2 = key == KEY_NUM2;
         } else {
             key2 = key == keyCodes[4];
         }
         boolean key3;
         if (keyCodes[5] == 9999) {
-            key3 = key == 51;
+            key3 = key == KEY_NUM3;
         } else {
             key3 = key == keyCodes[5];
         }
@@ -1223,12 +1217,12 @@ implements Runnable {
     }
 
     /**
-     * Starts the tune only when the current Sound is in state 1 (stopped). A playing tune is never
+     * Starts the tune only when the current Sound is stopped. A playing tune is never
      * cut off; the new one is dropped instead. Gain 255 is full volume, and play(1) plays it once.
      */
     public static final void playSound(byte[] data) {
-        if (soundOn && sound.getState() == 1) {
-            sound = new Sound(data, 1);
+        if (soundOn && sound.getState() == Sound.SOUND_STOPPED) {
+            sound = new Sound(data, Sound.FORMAT_TONE);
             sound.setGain(255);
             sound.play(1);
         }
@@ -3794,12 +3788,12 @@ implements Runnable {
     }
 
     /**
-     * The microedition.platform value up to the first '/' (character 47): "abc/def" gives "abc".
+     * The microedition.platform value up to the first '/': "abc/def" gives "abc".
      * startGame compares it with a challenge's host.
      */
     public static final String platformName() {
         String s = System.getProperty("microedition.platform");
-        int p = s.indexOf(47);
+        int p = s.indexOf('/');
         if (p != -1) {
             s = s.substring(0, p);
         }
@@ -4259,12 +4253,11 @@ implements Runnable {
     }
 
     /**
-     * Race keys: '0' (48) resets to the next checkpoint when allowed; any key after the race
-     * starts the closing wipe; '*' (42) toggles pause; '#' (35) quits to the main menu through the
-     * same wipe.
+     * Race keys: '0' resets to the next checkpoint when allowed; any key after the race starts
+     * the closing wipe; '*' toggles pause; '#' quits to the main menu through the same wipe.
      */
     public static final void handleGameKey(int key) {
-        if (key == 48) {
+        if (key == KEY_NUM0) {
             if (cars[0].canReset) {
                 cars[0].canReset = false;
                 Main.setCheckpoint(cars[0].pathSegment / 3 + 1);
@@ -4283,7 +4276,7 @@ implements Runnable {
         if (gameOver) {
             Main.startReveal();
         }
-        if (key == 42) {
+        if (key == KEY_STAR) {
             if (paused) {
                 paused = false;
             } else {
@@ -4292,7 +4285,7 @@ implements Runnable {
         }
         // Quitting finishes the race first, so recording modes still keep their replay;
         // finishReveal then returns to the main menu.
-        if (key == 35) {
+        if (key == KEY_POUND) {
             paused = false;
             Main.finishRace();
             Main.startReveal();
@@ -4375,14 +4368,14 @@ implements Runnable {
                                 // Same flip and rotate rules as loadTileCache, with positive
                                 // offsets measured in the sheet.
                                 if ((info & 0x100) != 0) {
-                                    transform = 8192;
+                                    transform = DirectGraphics.FLIP_HORIZONTAL;
                                     sheetX = trackSheet.getWidth() - sheetIndex * 16 - 16;
                                 }
                                 if ((info & 0x200) != 0) {
-                                    transform |= 0x4000;
+                                    transform |= DirectGraphics.FLIP_VERTICAL;
                                 }
                                 if ((info & 0x2000) != 0) {
-                                    transform |= 0x10E;
+                                    transform |= DirectGraphics.ROTATE_270;
                                     sheetY = sheetX;
                                     sheetX = 0;
                                 }
@@ -5278,7 +5271,7 @@ implements Runnable {
                 g.drawImage(rivalImage, spriteX - rivalLap[i] * 18, spriteY, 20);
             }
             if (rivalState[i] == 2) {
-                directGraphics.drawImage(rivalImage, spriteX - (3 - rivalLap[i]) * 18, spriteY, 20, 8192);
+                directGraphics.drawImage(rivalImage, spriteX - (3 - rivalLap[i]) * 18, spriteY, 20, DirectGraphics.FLIP_HORIZONTAL);
             }
         }
     }
@@ -5344,7 +5337,7 @@ implements Runnable {
 
     public static final int spriteTransform(int direction) {
         if (directionTable[direction] < 0) {
-            return 8192;
+            return DirectGraphics.FLIP_HORIZONTAL;
         }
         return 0;
     }

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.game.Sprite;
 public class DirectGraphics {
     public static final int FLIP_HORIZONTAL = 0x2000;
     public static final int FLIP_VERTICAL = 0x4000;
+    public static final int ROTATE_270 = 270;
 
     // Quarter turns clockwise, without and with a mirror applied first.
     private static final int[] TURNS = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180,
