@@ -168,15 +168,15 @@ implements Runnable {
     public static Main instance;
     /**
      * Layout kind of the current panel, not the screen number: 1 list with cursor, 2 plain text, 3
-     * image with side arrows, 6 and 7 on-screen keyboard, 8 image table. layoutMenu, drawNameBox
+     * image with side arrows, 6 and 7 on-screen keyboard, 8 image table. layoutMenu, drawPanel
      * and handleMenuKey all branch on it.
      */
-    public static int screenId;
+    public static int layoutKind;
     /**
-     * Layout kind of the panel that is sliding out, kept by setScreenId so that drawCodeBox can
-     * redraw that panel in its own style.
+     * Layout kind of the panel that is sliding out, kept by setLayoutKind so that drawPrevPanel
+     * can redraw that panel in its own style.
      */
-    public static int prevScreenId;
+    public static int prevLayoutKind;
     /**
      * Tells the dispatched screen why it is being called: 0 build (setScreen), 1 per-tick update
      * (updateMenu), 2 paint (paintScreen), 3 leaving (leaveScreen), 4 key press (handleMenuKey).
@@ -212,7 +212,7 @@ implements Runnable {
     public static boolean menuInitialized;
     /**
      * Selected row of the current list. prevCursor keeps the row of the outgoing panel so that
-     * drawCodeBox can leave its cursor in place while it slides away.
+     * drawPrevPanel can leave its cursor in place while it slides away.
      */
     public static int cursor;
     public static int prevCursor;
@@ -269,7 +269,7 @@ implements Runnable {
      */
     public static boolean resourcesLoaded;
     /**
-     * Paint counter and on/off state for the blinking list cursor in drawNameBox.
+     * Paint counter and on/off state for the blinking list cursor in drawPanel.
      */
     public static int blinkCount;
     public static boolean cursorBlinkOn;
@@ -284,7 +284,7 @@ implements Runnable {
     public static boolean slideFinished;
     /**
      * Body, title strip and bottom strip of the current panel, built by layoutMenu. The prev set
-     * holds the panel being replaced, which drawCodeBox draws during the slide.
+     * holds the panel being replaced, which drawPrevPanel draws during the slide.
      */
     public static Image panelImage;
     public static Image panelTop;
@@ -301,7 +301,7 @@ implements Runnable {
      * Horizontal offset of the main menu banner. computeSlide moves it so the banner slides with
      * the main menu panel.
      */
-    public static int trackShiftX;
+    public static int bannerShiftX;
     public static Runtime runtime;
     public static final char[] charSet;
     public static final int[] charWidths;
@@ -333,7 +333,7 @@ implements Runnable {
     /**
      * Filled during the splash paint with the result of loadTrackNames().
      */
-    public static String[] keyLabels;
+    public static String[] trackNames;
     /**
      * Result of the last network job: 8 waiting for the slide to finish, 2 request sent, 0
      * success, 4 no or bad response, 7 request could not be built, 10 challenge code not found,
@@ -350,7 +350,7 @@ implements Runnable {
      * Image that layoutMenu puts inside the next panel: portrait, thumbnail, keyboard or score
      * table. layoutMenu clears it after use, so each screen must set it again.
      */
-    public static Image headerBg;
+    public static Image panelContent;
     /**
      * Position of the incoming panel (panelOffX, panelOffY) and of the outgoing one (panelX,
      * panelY), plus the size of the last panel built.
@@ -408,7 +408,7 @@ implements Runnable {
     public static Thread highscoreThread;
     public static Thread downloadThread;
     public static Thread uploadThread;
-    public static Thread netThread;
+    public static Thread loaderThread;
     public static Thread idleThread;
     /**
      * Forces drawGame to redraw the time digits on the next paint; gameTick sets it whenever
@@ -851,7 +851,7 @@ implements Runnable {
         if (thread == idleThread) {
             return;
         }
-        if (thread == netThread) {
+        if (thread == loaderThread) {
             Main.loadAssets();
         }
     }
@@ -926,8 +926,8 @@ implements Runnable {
     }
 
     /**
-     * Loads the race images and the tile table. screenStartGame calls it, and so does the net
-     * thread; it must finish before assetsReady lets tick and paint enter the race.
+     * Loads the race images and the tile table. screenStartGame calls it, and so does the
+     * loader thread; it must finish before assetsReady lets tick and paint enter the race.
      */
     public static final void loadAssets() {
         // The boolean picks res_menu.bin (true) or res_game.bin, and the numbers are the byte
@@ -1041,9 +1041,9 @@ implements Runnable {
             if (frameCount < 5) {
                 graphics.drawImage(loadingImage, 44, 62, 0);
             }
-            if (keyLabels == null) {
+            if (trackNames == null) {
                 // The track names are read once, during the splash.
-                keyLabels = Main.loadTrackNames();
+                trackNames = Main.loadTrackNames();
             }
             if (frameCount > 5 & frameCount < 80) {
                 graphics.drawImage(logoNb, 24, 24, 0);
@@ -1855,8 +1855,8 @@ implements Runnable {
             }
             // Down moves the cursor and stops on the last row. Layouts 8 and 2 have no cursor.
             case -2: {
-                if (screenId == 8) break;
-                if (screenId == 2) {
+                if (layoutKind == 8) break;
+                if (layoutKind == 2) {
                     return;
                 }
                 if (++cursor < menuItems.length) break;
@@ -1865,8 +1865,8 @@ implements Runnable {
             }
             // Up stops at row 0.
             case -1: {
-                if (screenId == 8) break;
-                if (screenId == 2) {
+                if (layoutKind == 8) break;
+                if (layoutKind == 2) {
                     return;
                 }
                 if (--cursor >= 0) break;
@@ -1993,16 +1993,16 @@ implements Runnable {
             panelOffX = slideSpeed;
             // The main menu banner follows its panel in and out.
             if (currentScreen == 1) {
-                trackShiftX = slideSpeed;
+                bannerShiftX = slideSpeed;
             }
             if (prevScreen == 1) {
-                trackShiftX = -slideDist;
+                bannerShiftX = -slideDist;
             }
         } else {
             panelX = slideDist;
             panelOffX = -slideSpeed;
             if (currentScreen == 1) {
-                trackShiftX = -slideSpeed;
+                bannerShiftX = -slideSpeed;
             }
         }
         slideSpeed /= 2;
@@ -2013,7 +2013,7 @@ implements Runnable {
      * panelEdge through clips, and the body image goes between them. Then come the layout extras:
      * the blinking list cursor, the keyboard cursor and typed text, or the side arrows.
      */
-    public static final void drawNameBox() {
+    public static final void drawPanel() {
         if (panelImage == null) {
             return;
         }
@@ -2040,7 +2040,7 @@ implements Runnable {
         gfx.setClip(rightEdge, bottom, 8, 16);
         gfx.drawImage(panelEdge, rightEdge - 56, bottom, 20);
         gfx.setClip(0, 0, 128, 128);
-        if (screenId == 1) {
+        if (layoutKind == 1) {
             int x = left + 8;
             int y = top + 16 + cursor * 9;
             // The cursor toggles every third paint.
@@ -2052,7 +2052,7 @@ implements Runnable {
             }
             ++blinkCount;
         }
-        if (screenId == 7 || screenId == 6) {
+        if (layoutKind == 7 || layoutKind == 6) {
             // Keys are 15 pixels apart and rows 9 apart, matching where screenNameEntry drew the
             // letters.
             int x = left + 8 + 4 + cursorCol * 15;
@@ -2063,14 +2063,14 @@ implements Runnable {
             int textY = top + 16;
             // The typed text sits 63 pixels into the body, below the row holding 'done' and
             // 'erase'.
-            if (screenId == 7) {
+            if (layoutKind == 7) {
                 Main.drawText(gfx, "name: " + inputText, textX, textY + 63);
             }
-            if (screenId == 6) {
+            if (layoutKind == 6) {
                 Main.drawText(gfx, "code: " + inputText, textX, textY + 63);
             }
         }
-        if (screenId == 3) {
+        if (layoutKind == 3) {
             // arrowImage holds two 18x20 frames: left at x 0 and right at x 18.
             if (showLeftArrow) {
                 int x = left - 9;
@@ -2089,10 +2089,10 @@ implements Runnable {
 
     /**
      * Same drawing for the outgoing panel at panelX and panelY, using the layout kind, cursor and
-     * arrow flags saved for it. It runs after drawNameBox, so the old panel overlaps the new one
+     * arrow flags saved for it. It runs after drawPanel, so the old panel overlaps the new one
      * while both are on screen.
      */
-    public static final void drawCodeBox() {
+    public static final void drawPrevPanel() {
         if (prevPanelImage == null) {
             return;
         }
@@ -2118,26 +2118,26 @@ implements Runnable {
         gfx.setClip(rightEdge, bottom, 8, 16);
         gfx.drawImage(panelEdge, rightEdge - 56, bottom, 20);
         gfx.setClip(0, 0, 128, 128);
-        if (prevScreenId == 1) {
+        if (prevLayoutKind == 1) {
             int x = left + 8;
             int y = top + 16 + prevCursor * 9;
             gfx.drawImage(cursorImage, x, y, 20);
         }
-        if (prevScreenId == 7 || prevScreenId == 6) {
+        if (prevLayoutKind == 7 || prevLayoutKind == 6) {
             int x = left + 8 + 4 + cursorCol * 15;
             int y = top + 16 + 1 + cursorRow * 9;
             gfx.drawImage(cursorImage, x, y, 20);
             gfx.setClip(0, 0, 128, 128);
             int textX = left + 8 + 12;
             int textY = top + 16;
-            if (prevScreenId == 7) {
+            if (prevLayoutKind == 7) {
                 Main.drawText(gfx, "name: " + inputText, textX, textY + 63);
             }
-            if (prevScreenId == 6) {
+            if (prevLayoutKind == 6) {
                 Main.drawText(gfx, "code: " + inputText, textX, textY + 63);
             }
         }
-        if (prevScreenId == 3) {
+        if (prevLayoutKind == 3) {
             if (showLeftArrowNow) {
                 int x = left - 9;
                 int y = top + (height - 20) / 2;
@@ -2154,17 +2154,17 @@ implements Runnable {
     }
 
     public static final void drawBoxes() {
-        Main.drawNameBox();
-        Main.drawCodeBox();
+        Main.drawPanel();
+        Main.drawPrevPanel();
     }
 
     /**
-     * The banner is centred and shifted by trackShiftX during slides.
+     * The banner is centred and shifted by bannerShiftX during slides.
      */
     public static final void drawTitleBanner() {
         if (showHeader && headerImage != null) {
             gfx.setClip(0, 0, 128, 128);
-            int x = trackShiftX + (128 - headerImage.getWidth()) / 2;
+            int x = bannerShiftX + (128 - headerImage.getWidth()) / 2;
             gfx.drawImage(headerImage, x, 0, 20);
         }
     }
@@ -2344,7 +2344,7 @@ implements Runnable {
         prevScreen = -1;
         Main.loadMenuImages();
         Main.buildCharOffsets();
-        headerBg = null;
+        panelContent = null;
         panelImage = null;
         prevPanelImage = null;
         panelTop = null;
@@ -2391,7 +2391,7 @@ implements Runnable {
         characterImages = null;
         headerImage = null;
         fontImage = null;
-        headerBg = null;
+        panelContent = null;
         cursorImage = null;
         if (all) {
             arrowImage = null;
@@ -2417,7 +2417,7 @@ implements Runnable {
             int[] values = new int[]{12, 3, 6};
             soundWasOn = soundOn;
             Main.setMenuTitle("main menu");
-            Main.setScreenId(1);
+            Main.setLayoutKind(1);
             // Reserves the banner's height above the panel.
             Main.setTitleHeight(64, headerImage.getHeight());
             Main.setMenu(items, values, null);
@@ -2462,17 +2462,17 @@ implements Runnable {
             if (prevScreen == 9) {
                 inputText = challengeCode;
                 Main.setMenuTitle("enter code");
-                Main.setScreenId(6);
+                Main.setLayoutKind(6);
                 Main.setSoftKeys(false, "select", -1);
                 Main.setSoftKeys(true, "back", 9);
             } else {
                 inputText = playerName;
                 Main.setMenuTitle("enter name");
-                Main.setScreenId(7);
+                Main.setLayoutKind(7);
                 Main.setSoftKeys(false, "select", -1);
                 Main.setSoftKeys(true, null, -1);
             }
-            Main.setHeaderImage(image);
+            Main.setPanelContent(image);
             Main.setTitleHeight(64, 0);
             Main.setMenu(null, null, null);
             Main.layoutMenu();
@@ -2630,7 +2630,7 @@ implements Runnable {
             int[] values = new int[]{4, 9};
             int[] targets = new int[]{0, 1};
             Main.setMenuTitle("select game mode");
-            Main.setScreenId(1);
+            Main.setLayoutKind(1);
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, values, targets);
             Main.layoutMenu();
@@ -2686,7 +2686,7 @@ implements Runnable {
                 // challenge after mode 4.
                 targets = gameMode == 1 ? new int[]{1, 3, 5} : new int[]{2, 3, 5};
             }
-            Main.setScreenId(1);
+            Main.setLayoutKind(1);
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, values, targets);
             Main.layoutMenu();
@@ -2777,7 +2777,7 @@ implements Runnable {
             Main.clearMenuLists();
             String[] items = new String[]{"uploading", "challenge,", "please wait"};
             Main.setMenuTitle("uploading");
-            Main.setScreenId(2);
+            Main.setLayoutKind(2);
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, null, null);
             Main.layoutMenu();
@@ -2826,7 +2826,7 @@ implements Runnable {
             Main.clearMenuLists();
             String[] items = new String[]{"downloading", "challenge,", "please wait"};
             Main.setMenuTitle("downloading");
-            Main.setScreenId(2);
+            Main.setLayoutKind(2);
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, null, null);
             Main.layoutMenu();
@@ -2879,7 +2879,7 @@ implements Runnable {
         if (phase == 0) {
             String[] items = new String[]{"challenge uploaded", "challenge code is: ", challengeCode};
             Main.setMenuTitle("challenge code");
-            Main.setScreenId(2);
+            Main.setLayoutKind(2);
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, null, null);
             Main.layoutMenu();
@@ -2899,8 +2899,8 @@ implements Runnable {
             String[] items = new String[]{CharacterNames.names[characterIndex].toLowerCase()};
             Image image = characterImages[characterIndex];
             Main.setMenuTitle("select character");
-            Main.setScreenId(3);
-            Main.setHeaderImage(image);
+            Main.setLayoutKind(3);
+            Main.setPanelContent(image);
             Main.setTitleHeight(64, 0);
             Main.setMenu(items, null, null);
             Main.layoutMenu();
@@ -2962,8 +2962,8 @@ implements Runnable {
             String[] names = Main.loadTrackNames();
             Main.drawThumbnail(trackIndex, image, null);
             Main.setMenuTitle("select track");
-            Main.setScreenId(3);
-            Main.setHeaderImage(image);
+            Main.setLayoutKind(3);
+            Main.setPanelContent(image);
             Main.setTitleHeight(64, 0);
             Main.setMenu(new String[]{names[trackIndex]}, null, null);
             Main.layoutMenu();
@@ -3020,7 +3020,7 @@ implements Runnable {
             String[] items = new String[]{soundLabel};
             int[] values = new int[]{11};
             Main.setMenuTitle("options");
-            Main.setScreenId(1);
+            Main.setLayoutKind(1);
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, values, null);
             Main.layoutMenu();
@@ -3050,7 +3050,7 @@ implements Runnable {
             String[] items = new String[]{"local", "global"};
             int[] values = new int[]{17, 20};
             Main.setMenuTitle("highscore");
-            Main.setScreenId(1);
+            Main.setLayoutKind(1);
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, values, null);
             Main.layoutMenu();
@@ -3070,7 +3070,7 @@ implements Runnable {
         if (phase == 0) {
             String[] items = new String[]{"sms sent"};
             Main.setMenuTitle("highscore");
-            Main.setScreenId(2);
+            Main.setLayoutKind(2);
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, null, null);
             Main.layoutMenu();
@@ -3093,7 +3093,7 @@ implements Runnable {
             Main.clearMenuLists();
             String[] items = new String[]{"downloading", "highscores,", "please wait"};
             Main.setMenuTitle("downloading");
-            Main.setScreenId(2);
+            Main.setLayoutKind(2);
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, null, null);
             Main.layoutMenu();
@@ -3141,7 +3141,7 @@ implements Runnable {
                 values[i] = 7;
                 targets[i] = i;
             }
-            Main.setScreenId(1);
+            Main.setLayoutKind(1);
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, values, targets);
             Main.layoutMenu();
@@ -3180,8 +3180,8 @@ implements Runnable {
                 Main.drawText(graphics, Main.formatTime(scoreList[i], ":"), 68, i * 9);
             }
             Main.setMenuTitle("local highscore");
-            Main.setScreenId(8);
-            Main.setHeaderImage(image);
+            Main.setLayoutKind(8);
+            Main.setPanelContent(image);
             Main.setTitleHeight(0, 0);
             Main.setMenu(null, null, null);
             Main.layoutMenu();
@@ -3212,7 +3212,7 @@ implements Runnable {
                 targets[i] = i;
             }
             Main.setMenuTitle("global highscore");
-            Main.setScreenId(1);
+            Main.setLayoutKind(1);
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, values, targets);
             Main.layoutMenu();
@@ -3249,8 +3249,8 @@ implements Runnable {
                 Main.drawText(graphics, Main.formatTime(scoreList[trackIndex * 5 + i], ":"), 68, i * 9);
             }
             Main.setMenuTitle("global highscore");
-            Main.setScreenId(8);
-            Main.setHeaderImage(image);
+            Main.setLayoutKind(8);
+            Main.setPanelContent(image);
             Main.setTitleHeight(0, 0);
             Main.setMenu(null, null, null);
             Main.layoutMenu();
@@ -3315,7 +3315,7 @@ implements Runnable {
             if (netStatus == 9) {
                 items = new String[]{"connection timeout"};
             }
-            Main.setScreenId(2);
+            Main.setLayoutKind(2);
             Main.setMenuTitle("network error");
             Main.setTitleHeight(0, 0);
             Main.setMenu(items, null, null);
@@ -3340,8 +3340,8 @@ implements Runnable {
         }
     }
 
-    public static final void setHeaderImage(Image image) {
-        headerBg = image;
+    public static final void setPanelContent(Image image) {
+        panelContent = image;
     }
 
     /**
@@ -3352,11 +3352,11 @@ implements Runnable {
     }
 
     /**
-     * Keeps the previous layout kind for drawCodeBox.
+     * Keeps the previous layout kind for drawPrevPanel.
      */
-    public static final void setScreenId(int id) {
-        prevScreenId = screenId;
-        screenId = id;
+    public static final void setLayoutKind(int id) {
+        prevLayoutKind = layoutKind;
+        layoutKind = id;
     }
 
     /**
@@ -3386,7 +3386,7 @@ implements Runnable {
         int contentH = 0;
         // Content size by layout kind. Lists use the widest row and 9 pixels per row; image
         // layouts use the image size, and kind 3 adds 11 pixels for the caption.
-        switch (screenId) {
+        switch (layoutKind) {
             case 1: 
             case 2: {
                 contentW = Main.maxTextWidth(menuItems);
@@ -3394,23 +3394,23 @@ implements Runnable {
                 break;
             }
             case 3: {
-                contentW = headerBg.getWidth();
+                contentW = panelContent.getWidth();
                 int labelWidth = Main.textWidth(menuItems[0]);
                 if (contentW < labelWidth) {
                     contentW = labelWidth;
                 }
-                contentH = headerBg.getHeight() + 9 + 2;
+                contentH = panelContent.getHeight() + 9 + 2;
                 break;
             }
             case 6: 
             case 7: {
-                contentW = headerBg.getWidth();
-                contentH = headerBg.getHeight();
+                contentW = panelContent.getWidth();
+                contentH = panelContent.getHeight();
                 break;
             }
             case 8: {
-                contentW = headerBg.getWidth();
-                contentH = headerBg.getHeight();
+                contentW = panelContent.getWidth();
+                contentH = panelContent.getHeight();
                 break;
             }
         }
@@ -3419,7 +3419,7 @@ implements Runnable {
             contentW = titleWidth;
         }
         // List panels leave room for the cursor on the left.
-        if (screenId == 1) {
+        if (layoutKind == 1) {
             contentW += cursorImage.getWidth() + 2;
         }
         // Adds 8 pixels of frame on each side, then rounds up to the next multiple of 8 so the
@@ -3446,7 +3446,7 @@ implements Runnable {
             y += 16;
         }
         int textX = 8;
-        switch (screenId) {
+        switch (layoutKind) {
             // Kind 1 moves the text to the right of the cursor and falls through into the row
             // drawing it shares with kinds 2 and 4.
             case 1: {
@@ -3460,10 +3460,10 @@ implements Runnable {
                 break;
             }
             case 3: {
-                int imageW = headerBg.getWidth();
-                int imageH = headerBg.getHeight();
+                int imageW = panelContent.getWidth();
+                int imageH = panelContent.getHeight();
                 g.setClip(0, 0, width, contentH);
-                g.drawImage(headerBg, (width - imageW) / 2, 0, 20);
+                g.drawImage(panelContent, (width - imageW) / 2, 0, 20);
                 if (menuItems[0] == null) break;
                 int labelWidth = Main.textWidth(menuItems[0]);
                 g.setClip(0, 0, 128, 128);
@@ -3472,15 +3472,15 @@ implements Runnable {
             }
             case 6: 
             case 7: {
-                int imageW = headerBg.getWidth();
+                int imageW = panelContent.getWidth();
                 g.setClip(0, 0, width, contentH);
-                g.drawImage(headerBg, (width - imageW) / 2, 0, 20);
+                g.drawImage(panelContent, (width - imageW) / 2, 0, 20);
                 break;
             }
             case 8: {
-                int imageW = headerBg.getWidth();
+                int imageW = panelContent.getWidth();
                 g.setClip(0, 0, width, contentH);
-                g.drawImage(headerBg, (width - imageW) / 2, 0, 20);
+                g.drawImage(panelContent, (width - imageW) / 2, 0, 20);
                 break;
             }
         }
@@ -3513,8 +3513,8 @@ implements Runnable {
         // Centres the body plus its two 16-pixel strips in the 116 pixels above the soft keys,
         // below titleHeight. With no title space and a 27-pixel body, (116 - 27 - 32) / 2 = 28.
         panelOffY = top + (116 - top - panelImage.getHeight() - 32) / 2;
-        // headerBg has been drawn into the panel, so it is released.
-        headerBg = null;
+        // panelContent has been drawn into the panel, so it is released.
+        panelContent = null;
         System.gc();
     }
 

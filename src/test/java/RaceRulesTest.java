@@ -156,7 +156,7 @@ public class RaceRulesTest {
         Phone.waitForScreen(9);
         Phone.press(Phone.DOWN, Phone.SELECT);
         Phone.waitForScreen(13);
-        assertEquals(6, Main.screenId);
+        assertEquals(6, Main.layoutKind);
         Phone.press(Phone.LEFT);
         assertEquals(5, Main.cursorCol);
         Phone.press(Phone.UP);
