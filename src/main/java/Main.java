@@ -368,8 +368,8 @@ implements Runnable {
     public static String[] nameList;
     public static int[] scoreList;
     /**
-     * Challenge record fields. As screenNameEntry fills them, challengeTrack holds the start slot
-     * the recorded car used and challengeLevel holds the track index. challengeType 1 marks a race
+     * Challenge record fields. As screenNameEntry fills them, challengeSlot holds the start slot
+     * the recorded car used and challengeTrack holds the track index. challengeType 1 marks a race
      * recorded on this device and 0 a downloaded one.
      */
     public static int challengeSeed;
@@ -377,9 +377,9 @@ implements Runnable {
     public static String challengeName;
     public static String challengeHost;
     public static byte[] challengeData;
-    public static int challengeTrack;
+    public static int challengeSlot;
     public static int challengeChar;
-    public static int challengeLevel;
+    public static int challengeTrack;
     public static int challengeTime;
     public static int challengeType;
     /**
@@ -480,7 +480,7 @@ implements Runnable {
     /**
      * Start slot of the player, used as an index pair into startPoints.
      */
-    public static int raceIndex;
+    public static int playerSlot;
     /**
      * Pixel coordinates of up to four start tiles (126, 127, 142 and 143) as x, y pairs. startGame
      * negates an x value to mark its slot as taken.
@@ -505,7 +505,7 @@ implements Runnable {
      * Seed of the player's car, saved as challengeSeed so a replay car can repeat the same random
      * sequence.
      */
-    public static int playerStart;
+    public static int playerSeed;
     /**
      * Tile reveal state. revealing is true while either stage runs; stageMode is 1 for the opening
      * reveal and 2 for the closing wipe; revealIndex is the progress; revealSrc holds the hidden
@@ -782,9 +782,9 @@ implements Runnable {
                         // Next come the start slot, character and track bytes, a 4-byte seed, time
                         // and data length, one skipped byte, the replay data, and the 0-terminated
                         // name and host.
-                        challengeTrack = input.read();
+                        challengeSlot = input.read();
                         challengeChar = input.read();
-                        challengeLevel = input.read();
+                        challengeTrack = input.read();
                         challengeSeed = Main.readInt32(input);
                         challengeTime = Main.readInt32(input);
                         int dataSize = Main.readInt32(input);
@@ -821,9 +821,9 @@ implements Runnable {
             Main.loadChallenge("challenge");
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             try {
-                stream.write(challengeTrack);
+                stream.write(challengeSlot);
                 stream.write(challengeChar);
-                stream.write(challengeLevel);
+                stream.write(challengeTrack);
                 stream.write(Main.toBytes(challengeSeed));
                 stream.write(Main.toBytes(challengeTime));
                 stream.write(Main.toBytes(challengeData.length));
@@ -2507,13 +2507,11 @@ implements Runnable {
                             playerName = inputText;
                             challengeTime = raceTime;
                             challengeChar = characterIndex;
-                            // challengeTrack takes the start slot and challengeLevel the track
-                            // index; startGame and screenChallenge read them that way.
-                            challengeTrack = raceIndex;
-                            challengeLevel = trackIndex;
+                            challengeSlot = playerSlot;
+                            challengeTrack = trackIndex;
                             challengeName = playerName;
                             challengeData = replayData;
-                            challengeSeed = playerStart;
+                            challengeSeed = playerSeed;
                             raceFinished = true;
                             Main.saveChallenge("temp");
                             Main.setScreen(9);
@@ -2743,7 +2741,7 @@ implements Runnable {
                         } else {
                             Main.loadChallenge("challenge");
                         }
-                        trackIndex = challengeLevel;
+                        trackIndex = challengeTrack;
                         return;
                     }
                     case 4: {
@@ -2846,7 +2844,7 @@ implements Runnable {
                     } else {
                         Main.loadChallenge("challenge");
                     }
-                    trackIndex = challengeLevel;
+                    trackIndex = challengeTrack;
                     Main.leaveScreen();
                     Main.setScreen(4);
                     break;
@@ -3812,9 +3810,9 @@ implements Runnable {
             RecordStore store = RecordStore.openRecordStore(name, true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             stream.write(challengeType);
-            stream.write(challengeTrack);
+            stream.write(challengeSlot);
             stream.write(challengeChar);
-            stream.write(challengeLevel);
+            stream.write(challengeTrack);
             stream.write(Main.toBytes(challengeSeed));
             stream.write(Main.toBytes(challengeTime));
             stream.write(Main.toBytes(challengeData.length));
@@ -3845,9 +3843,9 @@ implements Runnable {
             ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
             store.closeRecordStore();
             challengeType = stream.read();
-            challengeTrack = stream.read();
+            challengeSlot = stream.read();
             challengeChar = stream.read();
-            challengeLevel = stream.read();
+            challengeTrack = stream.read();
             challengeSeed = Main.readInt32(stream);
             challengeTime = Main.readInt32(stream);
             int dataSize = Main.readInt32(stream);
@@ -3961,7 +3959,7 @@ implements Runnable {
         finishDelay = 1024;
         paused = false;
         quitRequested = false;
-        raceIndex = 0;
+        playerSlot = 0;
         hudPrev = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         hudNext = new byte[hudPrev.length];
         // Single races add one computer car and challenge races (mode 4) one replay car; a
@@ -3977,8 +3975,8 @@ implements Runnable {
         }
         // The replay car keeps its recorded start slot, so the player moves to slot 1 when the two
         // would share a slot.
-        if (gameMode == 4 && challengeTrack == raceIndex) {
-            ++raceIndex;
+        if (gameMode == 4 && challengeSlot == playerSlot) {
+            ++playerSlot;
         }
         // Start slots taken in a previous race are stored negated.
         if (startPoints != null) {
@@ -3993,11 +3991,11 @@ implements Runnable {
         // loaded.
         Main.initRace();
         cars = new Racer[1 + rivals];
-        int slot = raceIndex << 1;
+        int slot = playerSlot << 1;
         Main.cars[0] = new Racer();
         // startPoints holds x, y pairs, so slot s reads indices 2s and 2s + 1.
         Main.cars[0].spawn(startPoints[slot], startPoints[slot + 1], trackStyle, (byte)characterIndex);
-        playerStart = cars[0].seed;
+        playerSeed = cars[0].seed;
         // The negated x marks the slot as taken for the search below.
         Main.startPoints[slot] = -startPoints[slot];
         Main.initRivalArrays();
@@ -4019,7 +4017,7 @@ implements Runnable {
                     challengeChar = 0;
                 }
                 character = (byte)challengeChar;
-                start = challengeTrack;
+                start = challengeSlot;
             }
             Main.cars[k + 1] = new Racer();
             Main.cars[k + 1].spawn(startPoints[start + start], startPoints[start + start + 1], trackStyle, character);

@@ -25,7 +25,7 @@ public class ChallengeRecordingTest {
         assertTrue(Main.hasChallenge("challenge"));
         Main.loadChallenge("challenge");
         assertEquals(time, Main.challengeTime);
-        assertEquals(2, Main.challengeLevel);
+        assertEquals(2, Main.challengeTrack);
         assertEquals("player", Main.challengeName);
         assertEquals(Main.platformName(), Main.challengeHost);
         assertTrue(Main.challengeData.length > 0);

@@ -198,9 +198,9 @@ final class Phone {
     /** Saves a run as the challenge record, as recorded on this phone on track 2. */
     static void saveChallengeRecordedHere() {
         Main.challengeType = 1;
-        Main.challengeTrack = 0;
+        Main.challengeSlot = 0;
         Main.challengeChar = 1;
-        Main.challengeLevel = 2;
+        Main.challengeTrack = 2;
         Main.challengeSeed = 99;
         Main.challengeTime = 2000;
         Main.challengeData = new byte[] {8, 9, 10};

@@ -14,9 +14,9 @@ public class WaypointCarTest {
         int pace = (Main.trackLength + Main.isqrt(dx * dx + dy * dy)) * 3 / 4;
         Main.startPoints = null;
         Main.challengeType = 0;
-        Main.challengeTrack = 0;
+        Main.challengeSlot = 0;
         Main.challengeChar = 1;
-        Main.challengeLevel = 0;
+        Main.challengeTrack = 0;
         Main.challengeSeed = 7;
         Main.challengeTime = pace;
         Main.challengeData = new byte[0];
