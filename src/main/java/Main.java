@@ -111,10 +111,10 @@ implements Runnable {
      */
     public static final byte[] tuneStart = {2, 74, 58, -128, 64, 1, 18, 4, 89, -122, 24, 105, -121, 24, 0};
     public static final byte[] tuneCrash = {2, 74, 58, -128, 64, 0, -45, 73, 105, 24, 17, -127, 24, 0, 0};
-    public static final byte[] tuneFinish = {2, 74, 58, -128, 64, 0, -45, 73, 105, 24, 17, -127, 24, 0, 0};
-    public static final byte[] tuneMenu = {2, 74, 58, -128, 64, 2, 19, 74, 105, -56, 28, -127, -56, 27, -127, -72, 27, -127,
+    public static final byte[] tuneGo = {2, 74, 58, -128, 64, 0, -45, 73, 105, 24, 17, -127, 24, 0, 0};
+    public static final byte[] tuneBoost = {2, 74, 58, -128, 64, 2, 19, 74, 105, -56, 28, -127, -56, 27, -127, -72, 27, -127,
             -72, 26, -127, -88, 24, -127, -120, 22, -127, 104, 0, 0};
-    public static final byte[] tuneCountdown = {2, 74, 58, -128, 64, 2, 51, -85, 105, 24, 17, -127, 56, 19, -127, 88, 21, -127,
+    public static final byte[] tuneJump = {2, 74, 58, -128, 64, 2, 51, -85, 105, 24, 17, -127, 56, 19, -127, 88, 21, -127,
             104, 22, -127, -120, 24, -127, -88, 26, -127, -56, 28, -128, 0};
     public static final byte[] tuneFanfare = {2, 74, 58, -128, 64, 2, -45, 106, 35, 2, 48, 39, 2, -80, 39, 2, -48, 49, 2, 112,
             43, 2, 48, 39, 2, -48, 39, 2, -80, 39, 2, -48, 53, 3, 80, 53, 3, 80, 0};
@@ -442,7 +442,7 @@ implements Runnable {
      * offset moved to y.
      */
     public static short[] tileTable;
-    public static Image menuBanner;
+    public static Image shadowImage;
     public static Image hudBorder;
     public static Image hudText;
     public static Image hudDigits;
@@ -530,8 +530,8 @@ implements Runnable {
     public static int startTime;
     /**
      * raceStarted turns on when the countdown banner reaches its last step (set from
-     * drawIntroBanner). raceDone turns on when the player's car reports stuck, paused is toggled
-     * by '*', and quitRequested is set by '#'.
+     * drawIntroBanner). raceDone turns on when the player's car has finished, paused is toggled by
+     * '*', and quitRequested is set by '#'.
      */
     public static boolean raceStarted;
     public static boolean raceDone;
@@ -578,8 +578,8 @@ implements Runnable {
     public static int[] markerX;
     public static int[] markerY;
     /**
-     * Ticks left before finishRace once the race is done. startGame sets 1024 and the stuck check
-     * sets 70.
+     * Ticks left before finishRace once the race is done. startGame sets 1024 and the finish
+     * check sets 70.
      */
     public static int finishDelay;
     /**
@@ -956,7 +956,7 @@ implements Runnable {
         if (gameMode == 0) {
             rivalImage = Main.loadResourceImage(false, 188, 434);
         }
-        menuBanner = Main.loadResourceImage(false, 622, 110);
+        shadowImage = Main.loadResourceImage(false, 622, 110);
         badgeBg = Main.loadResourceImage(false, 0, 188);
         badgeFront = Main.loadImageSafe("/bubbla2.png");
         badgeText = Main.loadImageSafe("/go321.png");
@@ -4136,7 +4136,7 @@ implements Runnable {
         carImages = null;
         minimap = null;
         placesImage = null;
-        menuBanner = null;
+        shadowImage = null;
     }
 
     /**
@@ -4218,11 +4218,11 @@ implements Runnable {
                         }
                         if (!swapped) {
                             // After sorting, the end-of-race check runs. When the player's car
-                            // reports stuck, raceDone starts a 70-tick delay, and finishRace runs
+                            // has finished, raceDone starts a 70-tick delay, and finishRace runs
                             // once finishDelay drops below 0.
                             if (!revealing && !gameOver) {
                                 if (!raceDone && finishCountdown <= 0) {
-                                    if (cars[0].stuck) {
+                                    if (cars[0].finished) {
                                         raceDone = true;
                                         finishDelay = 70;
                                     }
@@ -4403,7 +4403,7 @@ implements Runnable {
                     graphics.setClip(0, 30, 128, 98);
                     for (int i = 0; i < drawOrder.length; ++i) {
                         if (cars[drawOrder[i]] == null) continue;
-                        cars[drawOrder[i]].drawLabel(graphics);
+                        cars[drawOrder[i]].drawShadow(graphics);
                     }
                     for (int i = 0; i < drawOrder.length; ++i) {
                         if (cars[drawOrder[i]] == null) continue;
@@ -4508,8 +4508,8 @@ implements Runnable {
                     }
                 }
                 graphics.setClip(0, 0, 128, 128);
-                // The finish banner shows while the player's stuckFrames is between 11 and 68.
-                if (cars != null && cars[0].stuckFrames > 10 && cars[0].stuckFrames < 69) {
+                // The finish banner shows while the player's finishFrames is between 11 and 68.
+                if (cars != null && cars[0].finishFrames > 10 && cars[0].finishFrames < 69) {
                     graphics.drawImage(finishBanner, (128 - finishBanner.getWidth()) / 2, (128 - finishBanner.getHeight()) / 2, 20);
                 }
                 if (gameOver || finishCountdown > 100) {
@@ -4745,7 +4745,7 @@ implements Runnable {
                     }
                     case 7: {
                         if (introSoundPlayed == 0) {
-                            Main.playSound(tuneFinish);
+                            Main.playSound(tuneGo);
                         }
                         ++introSoundPlayed;
                         ix += 7;

@@ -40,13 +40,13 @@ public final class Racer {
 
 	public short drawX;
 
-	public int frameIndex;
+	public int transform;
 
 	public short drawY;
 
-	private short labelX;
+	private short shadowX;
 
-	private short labelY;
+	private short shadowY;
 
 	private short screenLeft;
 
@@ -86,9 +86,9 @@ public final class Racer {
 
 	private int wanderY;
 
-	public boolean stuck;
+	public boolean finished;
 
-	public int stuckFrames;
+	public int finishFrames;
 
 	public Random random;
 
@@ -135,8 +135,8 @@ public final class Racer {
 		lapCount = 0;
 		lapOffset = 0;
 		stuckTimer = 0;
-		stuck = false;
-		stuckFrames = 0;
+		finished = false;
+		finishFrames = 0;
 	}
 	
 	/**
@@ -288,7 +288,7 @@ public final class Racer {
 				if (bounceTimer < 10) {
 					if (Main.isMoving(this)) {
 						if (this == Main.cars[0]) {
-								Main.playSound(Main.tuneMenu);
+								Main.playSound(Main.tuneBoost);
 						}
 						boostTimer = (short)(14 + Main.randomIntFrom(random, 10));
 					}
@@ -310,7 +310,7 @@ public final class Racer {
 					Main.setCarAngle(this, 217);
 					
 					if (this == Main.cars[0]) {
-						Main.playSound(Main.tuneCountdown);
+						Main.playSound(Main.tuneJump);
 					}
 				 }
 			}
@@ -326,7 +326,7 @@ public final class Racer {
 					Main.setCarAngle(this, 78);
 					
 					if (this == Main.cars[0]) {
-						Main.playSound(Main.tuneCountdown);
+						Main.playSound(Main.tuneJump);
 					}
 				 }
 			}
@@ -342,7 +342,7 @@ public final class Racer {
 					Main.pushCar(this, -400, 200);
 					
 					if (this == Main.cars[0]) {
-						Main.playSound(Main.tuneCountdown);
+						Main.playSound(Main.tuneJump);
 					}
 				 }
 			}
@@ -358,7 +358,7 @@ public final class Racer {
 					Main.setCarAngle(this, 448);
 					
 					if (this == Main.cars[0]) {
-						Main.playSound(Main.tuneCountdown);
+						Main.playSound(Main.tuneJump);
 					}
 				 }
 			}
@@ -398,19 +398,19 @@ public final class Racer {
 		
 		// From here on, values are pixels. The sprite box is 28 px centred on the car and raised
 		// by the hop height (bounceTimer / 4).
-		int drawtx = posX >> 5;
-		int drawty = posY >> 5;
+		int pixelX = posX >> 5;
+		int pixelY = posY >> 5;
 
 		int bounce = bounceTimer >> 2;
 
-		screenLeft = (short) (drawtx - 14);
-		screenTop = (short) (drawty - 14 - bounce);
+		screenLeft = (short) (pixelX - 14);
+		screenTop = (short) (pixelY - 14 - bounce);
 		screenRight = (short) (screenLeft + 28);
 		screenBottom = (short) (screenTop + 28);
 		drawPending = true;
 
-		int drawScreenX = drawtx - (Main.camX + 14);
-		int drawScreenY = drawty - (Main.camY + 14 + bounce);
+		int drawScreenX = pixelX - (Main.camX + 14);
+		int drawScreenY = pixelY - (Main.camY + 14 + bounce);
 
 		drawScreenX += 0;
 		drawScreenY += 30;
@@ -437,11 +437,11 @@ public final class Racer {
 			screenRight += 0;
 			screenBottom += 30;
 
-			int labelY = drawScreenY + 7 + bounce;
-			if (bounce > 0) labelY += 1 + (bounce * 4) / 14;
+			int shadowY = drawScreenY + 7 + bounce;
+			if (bounce > 0) shadowY += 1 + (bounce * 4) / 14;
 
-			this.labelX = (short) (drawScreenX + 4);
-			this.labelY = (short) (labelY + 6);
+			this.shadowX = (short) (drawScreenX + 4);
+			this.shadowY = (short) (shadowY + 6);
 
 			this.clipWidth = (short) (screenRight - screenLeft);
 			this.clipHeight = (short) (screenBottom - screenTop);
@@ -450,7 +450,7 @@ public final class Racer {
 			// direction 12.
 			int ang = ((angle >> 5) - 4) & 0xF;
 
-			frameIndex = 0;
+			transform = 0;
 
 			if (turning) {
 				// other turning angles keep the previous frame position
@@ -458,7 +458,7 @@ public final class Racer {
 				if (angle == 26 || angle == 432) this.drawX = (short) (drawScreenX - 252);
 			} else {
 				this.drawX = (short) Main.carSpriteX(drawScreenX, ang);
-				frameIndex = Main.spriteTransform(ang);
+				transform = Main.spriteTransform(ang);
 			}
 
 			this.drawY = (short) (drawScreenY);
@@ -470,13 +470,13 @@ public final class Racer {
 	public final void drawSprite(Graphics g, DirectGraphics dg) {
 		if (onScreen && !hidden) {
 			g.setClip(screenLeft, screenTop, clipWidth, clipHeight);
-			dg.drawImage(Main.carImages[spriteIndex], drawX, drawY, 0, frameIndex);
+			dg.drawImage(Main.carImages[spriteIndex], drawX, drawY, 0, transform);
 		}
 	}
 
-	public final void drawLabel(Graphics g) {
+	public final void drawShadow(Graphics g) {
 		if (drawPending && !hidden) {
-			g.drawImage(Main.menuBanner, labelX, labelY, 0);
+			g.drawImage(Main.shadowImage, shadowX, shadowY, 0);
 		}
 	}
 	
@@ -585,22 +585,22 @@ public final class Racer {
 			int py = (this.posY + (velY << 2)) >> 5;
 
 			int[] seg = Main.nearestSegment(px, py, pathSegment, pathProgress);
-			int curPathProgress2 = seg[0];
-			if (curPathProgress2 == -1) {
-				curPathProgress2 = pathProgress;
+			int progress = seg[0];
+			if (progress == -1) {
+				progress = pathProgress;
 			} else {
 				// Progress going backwards along the path means the start line was crossed, so it
 				// counts as a lap.
-				if (curPathProgress2 < pathProgress) {
+				if (progress < pathProgress) {
 					lapCount++;
 					lapOffset += Main.trackLength;
 				}
-				pathProgress = curPathProgress2;
+				pathProgress = progress;
 				pathSegment = seg[1];
 			}
-			raceProgress = curPathProgress2 + lapOffset;
+			raceProgress = progress + lapOffset;
 
-			seg = Main.positionOnTrack(100 + curPathProgress2, pathSegment);
+			seg = Main.positionOnTrack(100 + progress, pathSegment);
 			int nodeX = seg[0];
 			int nodeY = seg[1];
 
@@ -649,11 +649,11 @@ public final class Racer {
 	public final void applyInput(int state) {
 		// once all laps are done, coast to a stop
 		if (this.lapCount >= Main.totalLaps) {
-			this.stuck = true;
-			this.stuckFrames++;
+			this.finished = true;
+			this.finishFrames++;
 			// After the last lap, the car keeps its velocity for 10 frames, then coasts with the
 			// drive off.
-			if (this.stuckFrames > 10) {
+			if (this.finishFrames > 10) {
 				// slow down
 				if (mode == 5) { 
 					if (Main.frameTick % 10 == 0) throttle--;
@@ -668,13 +668,13 @@ public final class Racer {
 		
 		if(mode != 5)
 		{
-			boolean l = (state & 1) != 0;
-			boolean r = (state & 2) != 0;
-			boolean e = (state & 4) != 0;
+			boolean left = (state & 1) != 0;
+			boolean right = (state & 2) != 0;
+			boolean coast = (state & 4) != 0;
 			
 			if (boostTimer == 0) {
-				if (l) Main.steerCar(this, 7);
-				if (r) Main.steerCar(this, -7);
+				if (left) Main.steerCar(this, 7);
+				if (right) Main.steerCar(this, -7);
 				if (slowTimer > 0) {
 					// Extra spin appears only while slowTimer is above 50.
 					int skidVal = (slowTimer - 50);
@@ -697,10 +697,10 @@ public final class Racer {
 			int vx = this.velX;
 			int vy = this.velY;
 	
-			int idxvx_and = vx >> 6;
-			int idxvyand = vy >> 6;
+			int aheadX = vx >> 6;
+			int aheadY = vy >> 6;
 	
-			int curSurface = Main.probeTrack(posX >> 5, posY >> 5, idxvx_and, idxvyand, turning);
+			int curSurface = Main.probeTrack(posX >> 5, posY >> 5, aheadX, aheadY, turning);
 			
 			int ang = 0;
 	
@@ -714,7 +714,7 @@ public final class Racer {
 				stuckTimer--;
 			}
 			else {
-				if (e != true) // moving forward
+				if (coast != true) // moving forward
 				{	
 					if (boostTimer == 0)
 					{
@@ -806,10 +806,10 @@ public final class Racer {
 		// Path lookup runs only every 4th tick to save work. Only the player's lap triggers the
 		// lap callback.
 		if ((tick & 3) == 0) {
-			int tax = posX >> 5;
-			int tay = posY >> 5;
+			int pixelX = posX >> 5;
+			int pixelY = posY >> 5;
 
-			int[] seg = Main.nearestSegment(tax, tay, pathSegment, pathProgress);
+			int[] seg = Main.nearestSegment(pixelX, pixelY, pathSegment, pathProgress);
 			int curr = seg[0];
 			if (curr == -1) {
 				curr = pathProgress;
