@@ -451,7 +451,7 @@ implements Runnable {
     public static Image badgeText;
     public static Image badgeRing;
     public static Image finishBanner;
-    public static Image rivalImage;
+    public static Image objectImage;
     public static Image trackSheet;
     public static Image[] characterImages;
     /**
@@ -624,25 +624,25 @@ implements Runnable {
     public static int nextCheckpoint;
     public static int targetSegment;
     /**
-     * Pushable map objects of single races. rivalPos is the position in pixels times 32, rivalVel
-     * the speed per axis, rivalDir the direction sign per axis, and rivalLap the animation frame 0
-     * to 3. rivalState is 0 at rest and 1 or 2 after the first upward push; rivalStuck is a tick
-     * counter that stays -1 until that push.
+     * Pushable map objects of single races. objectPos is the position in pixels times 32,
+     * objectVel the speed per axis, objectDir the direction sign per axis, and objectFrame the
+     * animation frame 0 to 3. objectState is 0 at rest and 1 or 2 after the first upward push;
+     * objectTicks is a tick counter that stays -1 until that push.
      */
-    public static int[] rivalPos;
-    public static int[] rivalVel;
-    public static int[] rivalDir;
-    public static int[] rivalLap;
-    public static int[] rivalState;
-    public static int[] rivalStuck;
+    public static int[] objectPos;
+    public static int[] objectVel;
+    public static int[] objectDir;
+    public static int[] objectFrame;
+    public static int[] objectState;
+    public static int[] objectTicks;
     /**
      * Number of map objects read from the map file.
      */
-    public static int rivalCount;
+    public static int objectCount;
     /**
-     * x, y anchor offsets for the 18x17 object sprite, one pair per animation frame (rivalLap).
+     * x, y anchor offsets for the 18x17 object sprite, one pair per animation frame (objectFrame).
      */
-    public static final int[] rivalSpriteOffsets;
+    public static final int[] objectSpriteOffsets;
     /**
      * Maps 16 directions to car sprite frames 0 to 8; a negative entry means frame |n| drawn
      * mirrored.
@@ -672,7 +672,7 @@ implements Runnable {
         smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         pauseFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        rivalSpriteOffsets = new int[]{9, 10, 11, 10, 13, 10, 15, 10};
+        objectSpriteOffsets = new int[]{9, 10, 11, 10, 13, 10, 15, 10};
         // Indices 0 to 8 step the frame up, and 9 to 15 run back from 7 to 1 as mirrored frames,
         // so 16 directions need only 9 drawn frames.
         directionTable = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, -7, -6, -5, -4, -3, -2, -1};
@@ -951,10 +951,10 @@ implements Runnable {
         carImages = new Image[2];
         carImages[0] = Main.loadResourceImage(false, 1332, 2768);
         carImages[1] = Main.loadResourceImage(false, 4100, 3034);
-        // The object sprite is loaded only for single races, the only mode whose rival arrays are
+        // The object sprite is loaded only for single races, the only mode whose object arrays are
         // set up.
         if (gameMode == 0) {
-            rivalImage = Main.loadResourceImage(false, 188, 434);
+            objectImage = Main.loadResourceImage(false, 188, 434);
         }
         shadowImage = Main.loadResourceImage(false, 622, 110);
         badgeBg = Main.loadResourceImage(false, 0, 188);
@@ -3998,7 +3998,7 @@ implements Runnable {
         playerSeed = cars[0].seed;
         // The negated x marks the slot as taken for the search below.
         Main.startPoints[slot] = -startPoints[slot];
-        Main.initRivalArrays();
+        Main.initObjectArrays();
         int start = 0;
         byte character = 0;
         for (int k = 0; k < rivals; ++k) {
@@ -4116,7 +4116,7 @@ implements Runnable {
         drawOrder = null;
         Main.releaseGameImages();
         Main.releaseHudImages();
-        Main.releaseRivals();
+        Main.releaseObjects();
         Main.gcNow();
         System.gc();
     }
@@ -4199,7 +4199,7 @@ implements Runnable {
                                 ++raceTime;
                                 hudRefresh = true;
                             }
-                            Main.updateRivals();
+                            Main.updateObjects();
                             for (int i = 0; i < cars.length; ++i) {
                                 if (cars[i] == null) continue;
                                 cars[i].decide();
@@ -4399,7 +4399,7 @@ implements Runnable {
                     }
                     // Objects go under the cars, and all shadows are drawn before any car so that
                     // no shadow covers a car.
-                    Main.drawRivals(graphics);
+                    Main.drawObjects(graphics);
                     graphics.setClip(0, 30, 128, 98);
                     for (int i = 0; i < drawOrder.length; ++i) {
                         if (cars[drawOrder[i]] == null) continue;
@@ -4852,15 +4852,15 @@ implements Runnable {
             Main.trackPoints[pos++] = (short)firstY;
             Main.trackPoints[pos] = total;
             trackLength = total;
-            rivalCount = stream.read();
-            rivalPos = new int[rivalCount * 2];
-            for (int i = 0; i < rivalCount; ++i) {
+            objectCount = stream.read();
+            objectPos = new int[objectCount * 2];
+            for (int i = 0; i < objectCount; ++i) {
                 int xHigh = stream.read();
                 int xLow = stream.read();
                 int yHigh = stream.read();
                 int yLow = stream.read();
-                Main.rivalPos[i * 2 + 0] = (xHigh << 8) + xLow << 5;
-                Main.rivalPos[i * 2 + 1] = (yHigh << 8) + yLow << 5;
+                Main.objectPos[i * 2 + 0] = (xHigh << 8) + xLow << 5;
+                Main.objectPos[i * 2 + 1] = (yHigh << 8) + yLow << 5;
             }
             stream.read();
             stream.read();
@@ -5150,33 +5150,33 @@ implements Runnable {
         System.gc();
     }
 
-    public static final void initRivalArrays() {
+    public static final void initObjectArrays() {
         if (gameMode != 0) {
             return;
         }
-        rivalVel = new int[rivalCount * 2];
-        rivalDir = new int[rivalCount * 2];
-        rivalLap = new int[rivalCount];
-        rivalStuck = new int[rivalCount];
-        rivalState = new int[rivalCount];
-        for (int i = 0; i < rivalCount; ++i) {
-            Main.rivalVel[i * 2 + 0] = 0;
-            Main.rivalVel[i * 2 + 1] = 0;
-            Main.rivalDir[i * 2 + 0] = 0;
-            Main.rivalDir[i * 2 + 1] = 0;
-            Main.rivalLap[i] = 0;
-            Main.rivalStuck[i] = -1;
-            Main.rivalDir[i] = 0;
+        objectVel = new int[objectCount * 2];
+        objectDir = new int[objectCount * 2];
+        objectFrame = new int[objectCount];
+        objectTicks = new int[objectCount];
+        objectState = new int[objectCount];
+        for (int i = 0; i < objectCount; ++i) {
+            Main.objectVel[i * 2 + 0] = 0;
+            Main.objectVel[i * 2 + 1] = 0;
+            Main.objectDir[i * 2 + 0] = 0;
+            Main.objectDir[i * 2 + 1] = 0;
+            Main.objectFrame[i] = 0;
+            Main.objectTicks[i] = -1;
+            Main.objectDir[i] = 0;
         }
     }
 
-    public static final void updateRivals() {
+    public static final void updateObjects() {
         if (gameMode != 0) {
             return;
         }
-        for (int i = 0; i < rivalCount; ++i) {
-            int rx = rivalPos[i * 2 + 0] >> 5;
-            int ry = rivalPos[i * 2 + 1] >> 5;
+        for (int i = 0; i < objectCount; ++i) {
+            int rx = objectPos[i * 2 + 0] >> 5;
+            int ry = objectPos[i * 2 + 1] >> 5;
             for (int k = 0; k < cars.length; ++k) {
                 int cx = cars[k].posX >> 5;
                 int cy = cars[k].posY >> 5;
@@ -5187,67 +5187,67 @@ implements Runnable {
                 int velY = cars[k].velY;
                 cars[k].velX = velX / 3 * 2;
                 cars[k].velY = velY / 3 * 2;
-                Main.rivalDir[i * 2 + 0] = velX > 0 ? 1 : (velX < 0 ? -1 : 0);
-                Main.rivalDir[i * 2 + 1] = velY > 0 ? 1 : (velY < 0 ? -1 : 0);
-                int dirX = rivalDir[i * 2 + 0];
-                int dirY = rivalDir[i * 2 + 1];
-                if (rivalState[i] == 0 && dirY == -1) {
+                Main.objectDir[i * 2 + 0] = velX > 0 ? 1 : (velX < 0 ? -1 : 0);
+                Main.objectDir[i * 2 + 1] = velY > 0 ? 1 : (velY < 0 ? -1 : 0);
+                int dirX = objectDir[i * 2 + 0];
+                int dirY = objectDir[i * 2 + 1];
+                if (objectState[i] == 0 && dirY == -1) {
                     if (dirX == -1) {
-                        Main.rivalState[i] = 1;
+                        Main.objectState[i] = 1;
                     } else {
-                        Main.rivalState[i] = 2;
+                        Main.objectState[i] = 2;
                     }
-                    Main.rivalStuck[i] = 0;
+                    Main.objectTicks[i] = 0;
                 }
-                Main.rivalVel[i * 2 + 0] = Math.abs(cars[k].velX >> 5) << 5;
-                Main.rivalVel[i * 2 + 1] = Math.abs(cars[k].velY >> 5) << 5;
-                Main.rivalVel[i * 2 + 0] += 32;
-                Main.rivalVel[i * 2 + 1] += 32;
+                Main.objectVel[i * 2 + 0] = Math.abs(cars[k].velX >> 5) << 5;
+                Main.objectVel[i * 2 + 1] = Math.abs(cars[k].velY >> 5) << 5;
+                Main.objectVel[i * 2 + 0] += 32;
+                Main.objectVel[i * 2 + 1] += 32;
             }
-            int speedX = rivalVel[i * 2 + 0] >> 5;
-            int speedY = rivalVel[i * 2 + 1] >> 5;
+            int speedX = objectVel[i * 2 + 0] >> 5;
+            int speedY = objectVel[i * 2 + 1] >> 5;
             if (Main.probeTrack(rx, ry, speedX, speedY, false) == 100) {
                 if (Main.probeTrack(rx, ry, speedX, -speedY, false) != 100) {
-                    Main.rivalVel[i * 2 + 1] = -rivalVel[i * 2 + 1];
+                    Main.objectVel[i * 2 + 1] = -objectVel[i * 2 + 1];
                 } else if (Main.probeTrack(rx, ry, -speedX, speedY, false) != 100) {
-                    Main.rivalVel[i * 2 + 0] = -rivalVel[i * 2 + 0];
+                    Main.objectVel[i * 2 + 0] = -objectVel[i * 2 + 0];
                 } else {
-                    Main.rivalVel[i * 2 + 0] = -rivalVel[i * 2 + 0];
-                    Main.rivalVel[i * 2 + 1] = -rivalVel[i * 2 + 1];
+                    Main.objectVel[i * 2 + 0] = -objectVel[i * 2 + 0];
+                    Main.objectVel[i * 2 + 1] = -objectVel[i * 2 + 1];
                 }
             }
-            Main.rivalPos[i * 2 + 0] += rivalDir[i * 2 + 0] * rivalVel[i * 2 + 0];
-            Main.rivalPos[i * 2 + 1] += rivalDir[i * 2 + 1] * rivalVel[i * 2 + 1];
-            Main.rivalVel[i * 2 + 0] -= 48;
-            Main.rivalVel[i * 2 + 1] -= 48;
-            if (rivalVel[i * 2 + 0] < 0) {
-                Main.rivalVel[i * 2 + 0] = 0;
+            Main.objectPos[i * 2 + 0] += objectDir[i * 2 + 0] * objectVel[i * 2 + 0];
+            Main.objectPos[i * 2 + 1] += objectDir[i * 2 + 1] * objectVel[i * 2 + 1];
+            Main.objectVel[i * 2 + 0] -= 48;
+            Main.objectVel[i * 2 + 1] -= 48;
+            if (objectVel[i * 2 + 0] < 0) {
+                Main.objectVel[i * 2 + 0] = 0;
             }
-            if (rivalVel[i * 2 + 1] < 0) {
-                Main.rivalVel[i * 2 + 1] = 0;
+            if (objectVel[i * 2 + 1] < 0) {
+                Main.objectVel[i * 2 + 1] = 0;
             }
-            if (rivalStuck[i] == -1) continue;
-            ++rivalStuck[i];
-            if (rivalStuck[i] % 4 != 0 || rivalLap[i] >= 3) continue;
-            ++rivalLap[i];
+            if (objectTicks[i] == -1) continue;
+            ++objectTicks[i];
+            if (objectTicks[i] % 4 != 0 || objectFrame[i] >= 3) continue;
+            ++objectFrame[i];
         }
     }
 
-    public static final void drawRivals(Graphics g) {
+    public static final void drawObjects(Graphics g) {
         if (gameMode != 0) {
             return;
         }
-        for (int i = 0; i < rivalCount; ++i) {
-            int x = (rivalPos[i * 2 + 0] >> 5) - camX + 0;
-            int y = (rivalPos[i * 2 + 1] >> 5) - camY + 30;
+        for (int i = 0; i < objectCount; ++i) {
+            int x = (objectPos[i * 2 + 0] >> 5) - camX + 0;
+            int y = (objectPos[i * 2 + 1] >> 5) - camY + 30;
             int spriteX;
             int spriteY;
-            if (rivalState[i] < 2) {
-                spriteX = x - rivalSpriteOffsets[rivalLap[i] * 2 + 0];
-                spriteY = y - rivalSpriteOffsets[rivalLap[i] * 2 + 1];
+            if (objectState[i] < 2) {
+                spriteX = x - objectSpriteOffsets[objectFrame[i] * 2 + 0];
+                spriteY = y - objectSpriteOffsets[objectFrame[i] * 2 + 1];
             } else {
-                spriteX = x - (18 - rivalSpriteOffsets[rivalLap[i] * 2 + 0]);
-                spriteY = y - (17 - rivalSpriteOffsets[rivalLap[i] * 2 + 1]);
+                spriteX = x - (18 - objectSpriteOffsets[objectFrame[i] * 2 + 0]);
+                spriteY = y - (17 - objectSpriteOffsets[objectFrame[i] * 2 + 1]);
             }
             int left = spriteX;
             int top = spriteY;
@@ -5262,26 +5262,27 @@ implements Runnable {
             }
             g.setClip(left, top, 18, height);
             DirectGraphics directGraphics = Main.getDirectGraphics(g);
-            if (rivalState[i] == 0) {
-                g.drawImage(rivalImage, spriteX, spriteY, 20);
+            if (objectState[i] == 0) {
+                g.drawImage(objectImage, spriteX, spriteY, 20);
             }
-            if (rivalState[i] == 1) {
-                g.drawImage(rivalImage, spriteX - rivalLap[i] * 18, spriteY, 20);
+            if (objectState[i] == 1) {
+                g.drawImage(objectImage, spriteX - objectFrame[i] * 18, spriteY, 20);
             }
-            if (rivalState[i] == 2) {
-                directGraphics.drawImage(rivalImage, spriteX - (3 - rivalLap[i]) * 18, spriteY, 20, DirectGraphics.FLIP_HORIZONTAL);
+            if (objectState[i] == 2) {
+                directGraphics.drawImage(objectImage, spriteX - (3 - objectFrame[i]) * 18, spriteY, 20,
+                        DirectGraphics.FLIP_HORIZONTAL);
             }
         }
     }
 
-    public static final void releaseRivals() {
-        rivalPos = null;
-        rivalVel = null;
-        rivalDir = null;
-        rivalLap = null;
-        rivalStuck = null;
-        rivalState = null;
-        rivalImage = null;
+    public static final void releaseObjects() {
+        objectPos = null;
+        objectVel = null;
+        objectDir = null;
+        objectFrame = null;
+        objectTicks = null;
+        objectState = null;
+        objectImage = null;
         System.gc();
     }
 

@@ -137,16 +137,16 @@ public class RaceRulesTest {
     @Test
     public void objectIsPushedByACarDrivingIntoIt() {
         Main.gameMode = 0;
-        Main.initRivalArrays();
-        int objectX = Main.rivalPos[0];
+        Main.initObjectArrays();
+        int objectX = Main.objectPos[0];
         Racer car = carAtPoint(0);
         car.posX = objectX - (3 << 5);
-        car.posY = Main.rivalPos[1];
+        car.posY = Main.objectPos[1];
         car.velX = 160;
         car.velY = 0;
-        Main.updateRivals();
+        Main.updateObjects();
         assertEquals(106, car.velX);
-        assertTrue(Main.rivalPos[0] > objectX);
+        assertTrue(Main.objectPos[0] > objectX);
     }
 
     @Test
