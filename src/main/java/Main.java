@@ -552,7 +552,7 @@ implements Runnable {
      */
     public static int lapStartTime;
     public static int bestLapTime;
-    public static boolean firstRound;
+    public static boolean carsCollide;
     /**
      * False until drawGame has painted the static HUD once. Each race resets it so the HUD is
      * repainted in full.
@@ -1157,11 +1157,11 @@ implements Runnable {
         } else {
             right = key == keyCodes[1];
         }
-        boolean down2;
+        boolean downOrSelect;
         if (keyCodes[2] == 9999) {
-            down2 = key == -2 || key == -5 || key == KEY_NUM5 || key == KEY_NUM8;
+            downOrSelect = key == -2 || key == -5 || key == KEY_NUM5 || key == KEY_NUM8;
         } else {
-            down2 = key == keyCodes[2];
+            downOrSelect = key == keyCodes[2];
         }
         boolean key1;
         if (keyCodes[3] == 9999) {
@@ -1187,7 +1187,7 @@ implements Runnable {
         if (right) {
             this.setKeyState(1, down);
         }
-        if (down2) {
+        if (downOrSelect) {
             this.setKeyState(2, down);
         }
         if (key1) {
@@ -3950,7 +3950,7 @@ implements Runnable {
         System.out.println("gamestart start");
         totalLaps = 3;
         frameTick = 0;
-        firstRound = false;
+        carsCollide = false;
         raceDone = false;
         finishCountdown = 0;
         gameOver = false;
@@ -3968,7 +3968,7 @@ implements Runnable {
         int rivals = 0;
         if (singleRace) {
             rivals = 1;
-            firstRound = true;
+            carsCollide = true;
         }
         if (gameMode == 4) {
             rivals = 1;
@@ -5325,9 +5325,9 @@ implements Runnable {
         car.angle &= 0x1FF;
     }
 
-    public static final boolean tryStartMove(Racer car, int direction) {
-        if (car.bounceTimer < 2) {
-            car.verticalSpeed = direction;
+    public static final boolean tryStartHop(Racer car, int speed) {
+        if (car.hopHeight < 2) {
+            car.hopSpeed = speed;
             return true;
         }
         car.skidding = true;

@@ -22,9 +22,9 @@ public final class Racer {
 
 	public boolean skipMove;
 
-	public int bounceTimer;
+	public int hopHeight;
 
-	public int verticalSpeed;
+	public int hopSpeed;
 
 	private byte spriteIndex;
 
@@ -124,8 +124,8 @@ public final class Racer {
 		onScreen = false;
 		hidden = false;
 		drawPending = false;
-		bounceTimer = 0;
-		verticalSpeed = 0;
+		hopHeight = 0;
+		hopSpeed = 0;
 		turning = false;
 		skidding = false;
 		turnCooldown = 0;
@@ -163,9 +163,9 @@ public final class Racer {
 	public final void update() {
 		// Gravity on the hop. On landing, the speed is reflected at 4/6 of its size, e.g. 12
 		// becomes 8, so each bounce is lower.
-		verticalSpeed -= 2;
-		bounceTimer += verticalSpeed;
-		if ( bounceTimer < 0 ) {
+		hopSpeed -= 2;
+		hopHeight += hopSpeed;
+		if ( hopHeight < 0 ) {
 			if (turning && skidding) {
 				turning = false;
 				skidding = false;
@@ -173,9 +173,9 @@ public final class Racer {
 				if (angle == 190 || angle == 282) angle = 210;
 			}
 			
-			bounceTimer = 4;
+			hopHeight = 4;
 
-			verticalSpeed = (Math.abs(verticalSpeed) << 2) / 6;
+			hopSpeed = (Math.abs(hopSpeed) << 2) / 6;
 		}
 		
 		// skipMove holds the car still for exactly one frame and is cleared just after.
@@ -215,7 +215,7 @@ public final class Racer {
 					skidding = true;
 					// Only the skid effect needs speed above 20 on X.
 					if (Math.abs(velX) > 20 && Math.abs(velX) > 20) {
-						Main.tryStartMove(this, 16 + frameCounter % 3);
+						Main.tryStartHop(this, 16 + frameCounter % 3);
 						
 						// only the player's skid is heard
 						if (this == Main.cars[0])
@@ -285,7 +285,7 @@ public final class Racer {
 				
 			case 57:
 			case 58:
-				if (bounceTimer < 10) {
+				if (hopHeight < 10) {
 					if (Main.isMoving(this)) {
 						if (this == Main.cars[0]) {
 								Main.playSound(Main.tuneBoost);
@@ -367,19 +367,19 @@ public final class Racer {
 			
 			case 338:
 				if (Main.isMoving(this)) {
-					Main.tryStartMove(this, 11 + frameCounter % 3);
+					Main.tryStartHop(this, 11 + frameCounter % 3);
 				}
 				break;
 				
 			case 355:
 				if (Main.isMoving(this)) {
-					Main.tryStartMove(this, 16 + frameCounter % 3);
+					Main.tryStartHop(this, 16 + frameCounter % 3);
 				}
 				break;
 		}
 		
 		// car to car collisions
-		if (Main.firstRound) {
+		if (Main.carsCollide) {
 			Racer other;
 			for (int i = 0; i < Main.cars.length; i++) {
 				if ((other = Main.cars[i]) != null && other != this) {
@@ -397,11 +397,11 @@ public final class Racer {
 		}
 		
 		// From here on, values are pixels. The sprite box is 28 px centred on the car and raised
-		// by the hop height (bounceTimer / 4).
+		// by the hop height (hopHeight / 4).
 		int pixelX = posX >> 5;
 		int pixelY = posY >> 5;
 
-		int bounce = bounceTimer >> 2;
+		int bounce = hopHeight >> 2;
 
 		screenLeft = (short) (pixelX - 14);
 		screenTop = (short) (pixelY - 14 - bounce);

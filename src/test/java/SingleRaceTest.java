@@ -22,7 +22,7 @@ public class SingleRaceTest {
         // the player's car is drawn where it is on the track, relative to the view origin
         Racer player = Main.cars[0];
         int x = (player.posX >> 5) - Main.camX;
-        int y = (player.posY >> 5) - Main.camY + 30 - (player.bounceTimer >> 2);
+        int y = (player.posY >> 5) - Main.camY + 30 - (player.hopHeight >> 2);
         int[] frame = Phone.frame();
         assertEquals(PLAYER_RED, frame[(y - 12) * 128 + x]);
         // the place shown follows the car ahead
